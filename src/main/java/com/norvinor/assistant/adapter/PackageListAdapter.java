@@ -154,7 +154,7 @@ public class PackageListAdapter extends BaseAdapter {
                             UiHelper.showDialog(PackageListAdapter.this.activity, "申请未知来源安装权限", "您的手机需要授权安装未知来源权限，请先至设置中开启该权限。", "去授权", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    UiHelper.openInstallPermissionSettings(PackageListAdapter.this.activity);
+                                    UiHelper.openUnknownSourcesSettings(PackageListAdapter.this.activity);
                                 }
                             }, "取消", null);
                         } else {
@@ -181,7 +181,7 @@ public class PackageListAdapter extends BaseAdapter {
                                             UiHelper.showDialog(PackageListAdapter.this.activity, "申请未知来源安装权限", "您的手机需要授权安装未知来源权限，请先至设置中开启该权限。", "去授权", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    UiHelper.openInstallPermissionSettings(PackageListAdapter.this.activity);
+                                                    UiHelper.openUnknownSourcesSettings(PackageListAdapter.this.activity);
                                                 }
                                             }, "取消", null);
                                         } else {

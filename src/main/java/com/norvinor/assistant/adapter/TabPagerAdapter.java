@@ -1,8 +1,8 @@
 package com.norvinor.assistant.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.List;
@@ -11,13 +11,13 @@ import java.util.List;
  * fragments and titles are read by the same position, so titles must be at least as long as
  * fragments.
  */
-public class TabPagerAdapter extends m {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments;
     private List<String> titles;
-    private final j fragmentManager;
+    private final FragmentManager fragmentManager;
 
-    public TabPagerAdapter(j fm,List<Fragment> fragments,List<String> titles) {
+    public TabPagerAdapter(FragmentManager fm,List<Fragment> fragments,List<String> titles) {
         super(fm);
         this.fragmentManager = fm;
         this.fragments =fragments;
@@ -25,38 +25,38 @@ public class TabPagerAdapter extends m {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // The row count comes from fragments alone.
         return fragments.size();
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Goes through instantiateFragment, so the extra step on fragmentManager runs for every
         // page created.
         return instantiateFragment(container,position);
     }
 
     public Fragment instantiateFragment(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.a(container, position);
-        fragmentManager.a().c(fragment).d();
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        fragmentManager.beginTransaction().show(fragment).commit();
         return fragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Looks the fragment up by position and ignores the object passed in.
         Fragment fragment = fragments.get(position);
-        fragmentManager.a().b(fragment).d();
+        fragmentManager.beginTransaction().hide(fragment).commit();
     }
 }

@@ -56,7 +56,7 @@ public class AppManagerFragment extends Fragment implements com.norvinor.assista
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = f();
+        activity = getActivity();
         handler = new WeakHandler<>(this);
 
         IntentFilter filter = new IntentFilter();
@@ -69,7 +69,7 @@ public class AppManagerFragment extends Fragment implements com.norvinor.assista
         filter.addDataScheme("package");
 
         statusReceiver = new AppStatusReceiver();
-        // Registered once per view creation. t() unregisters it, so both calls must stay paired.
+        // Registered once per view creation. onDestroyView() unregisters it, so both calls must stay paired.
         activity.registerReceiver(statusReceiver, filter);
 
 
@@ -98,14 +98,14 @@ public class AppManagerFragment extends Fragment implements com.norvinor.assista
 
         ListView lv = (ListView) view.findViewById(R.id.lv);
         ImageView header = new ImageView(activity);
-        int p = g().getDimensionPixelSize(R.dimen.size4);
+        int p = getResources().getDimensionPixelSize(R.dimen.size4);
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, p);
         header.setLayoutParams(params);
         // The empty header only adds a top gap of size4 height. It is added before setAdapter,
         // which older ListView versions require.
         lv.addHeaderView(header);
         adapter = new InstalledAppAdapter(activity);
-        adapter.setActionListener(adapterListener);
+        adapter.setListener(adapterListener);
         lv.setAdapter(adapter);
 
         deleteBar = (RelativeLayout) view.findViewById(R.id.rl_delete);
@@ -179,7 +179,7 @@ public class AppManagerFragment extends Fragment implements com.norvinor.assista
                                     // This only opens settings and deletes nothing; the selection
                                     // stays as it is.
                                     Intent intent = new Intent(activity, SettingActivity.class);
-                                    a(intent);
+                                    startActivity(intent);
 
 
                                 }
@@ -268,10 +268,10 @@ public class AppManagerFragment extends Fragment implements com.norvinor.assista
     private void deleteApps(List<AppEntity> apps) {
         for (int i = 0; i < apps.size(); i++) {
             AppEntity info = apps.get(i);
-            if (info.isSelected()) {
+            if (info.isChecked()) {
                 AppUninstaller.uninstall(activity, info.getPackageName());
             }
-            info.setSelected(false);
+            info.setChecked(false);
         }
     }
 
@@ -280,10 +280,10 @@ public class AppManagerFragment extends Fragment implements com.norvinor.assista
         // With nothing selected, the bar is hidden and shows the no-size text. For example, 3
         // selected entries show delete_size1 formatted with "3".
         if (count <= 0) {
-            deleteText.setText(a(R.string.delete_nosize));
+            deleteText.setText(getString(R.string.delete_nosize));
             deleteBar.setVisibility(View.GONE);
         } else {
-            deleteText.setText(a(R.string.delete_size1, count + ""));
+            deleteText.setText(getString(R.string.delete_size1, count + ""));
             deleteBar.setVisibility(View.VISIBLE);
         }
     }
@@ -291,7 +291,7 @@ public class AppManagerFragment extends Fragment implements com.norvinor.assista
     private int countSelected(List<AppEntity> apps) {
         int n = 0;
         for (AppEntity info : apps) {
-            if (info.isSelected()) {
+            if (info.isChecked()) {
                 n++;
             }
         }
@@ -311,11 +311,11 @@ public class AppManagerFragment extends Fragment implements com.norvinor.assista
     }
 
     @Override
-    public void t() {
+    public void onDestroyView() {
         if (statusReceiver != null) {
             activity.unregisterReceiver(statusReceiver);
         }
-        super.t();
+        super.onDestroyView();
     }
 
     /**

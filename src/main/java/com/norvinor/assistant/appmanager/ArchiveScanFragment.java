@@ -149,7 +149,7 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
         this.rootView = view;
         this.savedState = savedInstanceState;
 
-        // On a fresh view the UI is built at once. With saved state it is built by c(true)
+        // On a fresh view the UI is built at once. With saved state it is built by setUserVisibleHint(true)
         // instead.
         if (savedInstanceState == null) {
             initViews();
@@ -159,8 +159,8 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Both operands are booleans, so this is a plain logical and.
         if (savedState != null & isVisibleToUser) {
             initViews();
@@ -451,7 +451,7 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
     private final SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
-            if (!k()) {
+            if (!isAdded()) {
                 return;
             }
             startScan(true);

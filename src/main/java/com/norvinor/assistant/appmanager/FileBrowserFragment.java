@@ -36,6 +36,7 @@ import com.norvinor.assistant.Entity.ZipModel;
 import com.norvinor.assistant.InstallActivity;
 import com.norvinor.assistant.R;
 import com.norvinor.assistant.adapter.PackageListAdapter;
+import com.norvinor.assistant.listener.OnFolderClickListener;
 import com.norvinor.assistant.util.ApkInstaller;
 import com.norvinor.assistant.util.FileUtils;
 import com.norvinor.assistant.util.MessageListener;
@@ -47,6 +48,7 @@ import com.norvinor.assistant.util.ZipExtractor;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,7 +63,7 @@ import java.util.Map;
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipFile;
 
-public class FileBrowserFragment extends Fragment implements MessageListener {
+public class FileBrowserFragment extends Fragment implements MessageListener, OnFolderClickListener {
 
     private static final int showZipList = 0; //列表加载完成
     private static final int lackOfStorage = 1; //没有足够的解压空间
@@ -99,7 +101,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        activity = f();
+        activity = getActivity();
         highlightColor = Color.parseColor("#4fc1e9");
         handler = new WeakHandler<>(this);
         // Kept for building the loading dialog outside onCreateView.
@@ -111,7 +113,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         rootView = view;
         savedState = savedInstanceState;
-        // With saved state, initViews is left to c(true). It then runs again on each such call
+        // With saved state, initViews is left to setUserVisibleHint(true). It then runs again on each such call
         // while savedState is non-null.
         if(savedState == null){
             initViews();
@@ -121,8 +123,8 @@ public class FileBrowserFragment extends Fragment implements MessageListener {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (savedState != null && isVisibleToUser){
             initViews();
         }
@@ -132,7 +134,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener {
         emptyView = rootView.findViewById(R.id.tv_empty);
         refreshLayout = rootView.findViewById(R.id.p2rlvFile);
         refreshLayout.setOnRefreshListener(refreshListener);
-        refreshLayout.setColorSchemeColors(g().getColor(R.color.white));
+        refreshLayout.setColorSchemeColors(getResources().getColor(R.color.white));
         refreshLayout.setProgressBackgroundColorSchemeColor(ThemeUtils.getThemeColor(activity));
         // 显示内存卡容量
         TextView SdCardInfo = rootView.findViewById(R.id.SdCardInfo);
@@ -149,6 +151,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener {
         list.setDividerHeight(0);
         fileListAdapter = new PackageListAdapter(activity);
         list.setAdapter(fileListAdapter);
+        list.setOnItemClickListener(itemClickListener);
         StorageManager storageManager = (StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
         try {
             storagePaths = StorageUtils.getStoragePaths(activity);
@@ -194,7 +197,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener {
                                 it.putExtra("ImportFilePath", currentPath);
                                 it.putExtra("ExportPath", zipModel.getExportPath());
                                 it.putExtra("unZipSize", zipModel.getUnSize());
-                                a(it);
+                                startActivity(it);
                             }
                             // Sent on every path that reaches this point, so the loading dialog is
                             // always closed after the handoff.
@@ -207,10 +210,10 @@ public class FileBrowserFragment extends Fragment implements MessageListener {
         }
     };
 
-    private final SwipeRefreshLayout.b refreshListener = new SwipeRefreshLayout.b() {
+    private final SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
 
         @Override
-        public void a() {
+        public void onRefresh() {
             refreshFileList(true);
         }
     };
@@ -227,7 +230,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener {
         refreshLayout.setRefreshing(swipe);
         // 向数组添数据
         fileItems = new ArrayList<>();
-        folderIcon = g().getDrawable(R.mipmap.fold);
+        folderIcon = getResources().getDrawable(R.mipmap.fold);
         folderIcon.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         // "SdCardSelect" marks the volume list rather than a real directory. The volume list is
         // shown only when more than one storage path is known.
@@ -242,7 +245,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener {
                         continue;
                     }
                     fileItem = new HashMap<>();
-                    Drawable drawable = g().getDrawable(R.mipmap.sdcard);
+                    Drawable drawable = getResources().getDrawable(R.mipmap.sdcard);
                     drawable.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     fileItem.put("icon", drawable);
                     // Numbering follows the index in storagePaths, so skipped OTG paths leave
@@ -492,7 +495,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener {
     }
 
     // 读取zip文件中的图标和安装包
-    private HashMap<String, Object> readZipInfo(File file) {
+    private HashMap<String, Object> readZipInfo(File file) throws IOException {
         HashMap<String, Object> item = new HashMap<>();
         Bitmap temp;
         ZipFile zipFile = null;
@@ -592,7 +595,8 @@ public class FileBrowserFragment extends Fragment implements MessageListener {
      * Unlike a tap on the list, a path that is neither a directory nor "SdCardSelect" is stored
      * but not listed and not installed.
      */
-    public void navigateTo(String path){
+    @Override
+    public void onFolderClick(String path){
         if(currentPath.equals("SdCardSelect")){
             SdCardRootPath = path;
         }
@@ -636,8 +640,8 @@ public class FileBrowserFragment extends Fragment implements MessageListener {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clears pending messages for all six codes, 0 to 5, defined above. Any new message code
         // needs its own line here.
         handler.removeMessages(0);
