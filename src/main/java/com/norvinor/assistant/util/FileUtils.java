@@ -3,6 +3,9 @@ package com.norvinor.assistant.util;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 /**
  * 文件工具类
@@ -77,5 +80,32 @@ public class FileUtils {
             show = new DecimalFormat("#.00").format((float) size / 1048576f) + "GB";
         }
         return show;
+    }
+
+    /**
+     * The files in dir whose names end in "." and one of the extensions, in any case; with
+     * recursive, those of its sub-folders too.
+     */
+    public static Collection<File> listFiles(File dir, String[] extensions, boolean recursive) {
+        List<File> found = new ArrayList<>();
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return found;
+        }
+        for (File child : children) {
+            if (child.isDirectory()) {
+                if (recursive) {
+                    found.addAll(listFiles(child, extensions, true));
+                }
+                continue;
+            }
+            for (String extension : extensions) {
+                if (child.getName().toLowerCase().endsWith("." + extension.toLowerCase())) {
+                    found.add(child);
+                    break;
+                }
+            }
+        }
+        return found;
     }
 }
