@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements PermissionCallbac
                         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
                         try {
                             Date releaseTime = df.parse(notice.getReleaseTime());
-                            Date endTime = df.parse(!StringUtils.isEmpty(notice.getEndTime()) ? notice.getEndTime(): "2099-01-01");
+                            Date endTime = df.parse(!StringUtils.isEmpty(notice.getEndTime()) ? notice.getEndTime(): "2099-01-01 00:00:00");
                             Date postTime = df.parse(notice.getPostTime());
                             Date lastTime = !StringUtils.isEmpty(lastNoticeDate) ? df.parse(lastNoticeDate) : null;
                             Date nowTime = new Date(System.currentTimeMillis());

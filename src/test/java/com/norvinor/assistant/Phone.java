@@ -46,6 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone extends ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
     public File storage;
+    /** The folder whose files the notice server serves; it holds sample.apk. */
+    public File served;
     private File notice;
     private NoticeServer server;
 
@@ -58,7 +60,9 @@ public class Phone extends ExternalResource {
         space(16L << 30);
         notice = File.createTempFile("notice", ".json");
         notice("{}");
-        server = new NoticeServer(notice, new File("target/test-classes"));
+        served = Files.createTempDirectory("served").toFile();
+        Files.copy(new File("target/test-classes/sample.apk").toPath(), new File(served, "sample.apk").toPath());
+        server = new NoticeServer(notice, served);
         server.useAsProxy();
     }
 
