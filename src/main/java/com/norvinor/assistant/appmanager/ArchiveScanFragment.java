@@ -267,6 +267,8 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
         zipList = new ArrayList<>();
 
         scanning = true;
+        listView.addHeaderView(headView);
+        headText.setText("小助手正在努力搜索亲的应用");
 
         // Order matters. HANDLER_REFRESH_DATE shows the media results and hides the splash, and
         // HANDLER_PRESS_DATE then decides whether archives still need inspecting.
@@ -425,7 +427,7 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
                                     // Each archive with an apk is inserted at index 0 and
                                     // announced at once, so archives appear above the other
                                     // results as they are confirmed.
-                                    fileList.add(0, item);
+                                    activity.runOnUiThread(() -> fileList.add(0, item));
                                     handler.sendEmptyMessage(HANDLER_ZIP_ADD_ITEM);
                                 } else {
                                     continue;
@@ -537,7 +539,7 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
                 }
             }
             // These results are appended after the media results that are already in fileList.
-            fileList.addAll(data);
+            activity.runOnUiThread(() -> fileList.addAll(data));
         }
     }
 
@@ -547,8 +549,6 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
      * nothing is added.
      */
     private void queryMediaFiles(Context context, String[] formats) {
-        listView.addHeaderView(headView);
-        headText.setText("小助手正在努力搜索亲的应用");
         Uri fileUri = MediaStore.Files.getContentUri("external");
         String[] projection = new String[]{
                 MediaStore.Files.FileColumns.DATA,
