@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
+import android.support.v4.content.FileProvider;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,12 +25,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -59,6 +63,9 @@ public class Phone extends ExternalResource {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         space(16L << 30);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        // FileProvider keeps the storage root of the first phone it met; each test is a new phone.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         notice = File.createTempFile("notice", ".json");
         notice("{}");
         served = Files.createTempDirectory("served").toFile();
