@@ -6,10 +6,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.StatFs;
+import android.os.storage.StorageManager;
 
 import com.norvinor.assistant.Entity.AppEntity;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,19 +50,12 @@ public class StorageUtils {
     }
 
     /**
-     * The root of each mounted storage volume, the primary one first: the part of each app
-     * external files folder before "/Android/data".
+     * The root of each storage volume, the primary one first, as StorageManager's hidden
+     * getVolumePaths gives them.
      */
-    public static String[] getStoragePaths(Context context) {
-        List<String> paths = new ArrayList<>();
-        for (File dir : context.getExternalFilesDirs(null)) {
-            if (dir != null) {
-                String path = dir.getPath();
-                int index = path.indexOf("/Android/data");
-                paths.add(index > 0 ? path.substring(0, index) : path);
-            }
-        }
-        return paths.toArray(new String[paths.size()]);
+    public static String[] getStoragePaths(Context context) throws Exception {
+        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        return (String[]) StorageManager.class.getMethod("getVolumePaths").invoke(storageManager);
     }
 
     /**
