@@ -138,10 +138,11 @@ public class PackageListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Clicks assume FilePath is set, because new File(null) throws
-                // NullPointerException. Directories go to the listener, ".apk" files go to the
-                // installer, and every other file is treated as an archive.
+                // NullPointerException. Directories, and ".." back to the volume list
+                // ("SdCardSelect"), go to the listener, ".apk" files go to the installer, and every
+                // other file is treated as an archive.
                 File file = new File(filePath);
-                if (file.isDirectory()) {
+                if (file.isDirectory() || filePath.equals("SdCardSelect")) {
                     if (listener != null)
                         listener.onFolderClick(filePath);
                 } else {
