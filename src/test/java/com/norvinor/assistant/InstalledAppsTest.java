@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -63,12 +64,14 @@ public class InstalledAppsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** The packages whose system uninstall screen was opened, in name order. */
     private List<String> uninstalled() throws Exception {
         List<String> packages = new ArrayList<>();
         Phone.settle();
         for (Intent intent = shadowOf(phone.app).getNextStartedActivity(); intent != null; intent = shadowOf(phone.app).getNextStartedActivity()) {
             if (Intent.ACTION_DELETE.equals(intent.getAction())) packages.add(intent.getDataString());
         }
+        Collections.sort(packages);
         return packages;
     }
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -44,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone that tests and the start command run the app on: one storage volume, as on a phone
- * the root of both Environment's storage and the app's external files, holding 64 GB of which
- * 16 GB are free; installed apps; and the notice server's replacement answering the app's
+ * the root of Environment's storage, StorageManager's first volume and the app's external files,
+ * holding 64 GB of which 16 GB are free; installed apps; and the notice server's replacement answering the app's
  * requests, with no notice until a test gives one.
  */
 public class Phone extends ExternalResource {
@@ -62,6 +65,8 @@ public class Phone extends ExternalResource {
         storage = new File(files.substring(0, files.indexOf("/Android/data")));
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.getSystemService(StorageManager.class)).resetStorageVolumeList();
+        volume(storage);
         space(16L << 30);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         // FileProvider keeps the storage root of the first phone it met; each test is a new phone.
@@ -77,6 +82,12 @@ public class Phone extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** Adds a storage volume whose root is path. */
+    public void volume(File path) {
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder(path.getName(), path, path.getName(), Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
     }
 
     /** Free bytes on the storage, which holds 64 GB. */
