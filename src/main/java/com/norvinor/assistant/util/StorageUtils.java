@@ -74,7 +74,6 @@ public class StorageUtils {
             app.setTitle(appInfo.loadLabel(pm).toString());
             app.setPackageName(info.packageName);
             app.setOldVersion(info.versionName);
-            app.setVersionCode(info.versionCode);
             if (appInfo.sourceDir != null) {
                 app.setSize(FileUtils.getFileSize(appInfo.sourceDir));
             }
