@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +83,7 @@ public class FolderBrowserTest {
         assertEquals("内存卡:总大小 64.00GB 已用 48.00GB 可用 16.00GB",
                 ((TextView) page.findViewById(R.id.SdCardInfo)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.tv_empty).getVisibility());
+        assertEquals(0, Phone.openHandles(new File(phone.storage, "b.zip")));
     }
 
     @Test
@@ -136,6 +139,40 @@ public class FolderBrowserTest {
         assertTrue(installer.getDataString().endsWith(".apk"));
         assertEquals(View.GONE, row.findViewById(R.id.cpbforrezip).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.tv_operation).getVisibility());
+    }
+
+    @Test
+    public void aRedrawnRowKeepsItsExtractionWhichATapStillCancels() throws Exception {
+        shadowOf(phone.app.getPackageManager()).setCanRequestPackageInstalls(true);
+        phone.dataPack("big.zip", 11 << 20);
+        open();
+        View row = Phone.row(list, "big.zip");
+        row.performClick();
+        Phone.redraw(list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.cpbforrezip).getVisibility());
+        row.performClick();
+        assertEquals(View.GONE, row.findViewById(R.id.cpbforrezip).getVisibility());
+        Phone.settle();
+        assertNull(shadowOf(phone.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void anArchiveTappedBeyondTheFreeSpaceOnlyWarnsEvenDuringARefresh() throws Exception {
+        tree();
+        phone.space(0);
+        open();
+        int position = titles("b.zip").indexOf("b.zip");
+        list.performItemClick(list.getChildAt(position), position, position);
+        Phone.waitFor(() -> Phone.toast() != null);
+        assertEquals("您没有可用的解压空间，请清理空间后重试", Phone.toast());
+        assertFalse(Phone.dialog().isShowing());
+
+        ShadowToast.reset();
+        SwipeRefreshLayout refresh = page.findViewById(R.id.p2rlvFile);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        list.performItemClick(list.getChildAt(position), position, position);
+        Phone.waitFor(() -> Phone.toast() != null);
+        assertEquals("您没有可用的解压空间，请清理空间后重试", Phone.toast());
     }
 
     @Test

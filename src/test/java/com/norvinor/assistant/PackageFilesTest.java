@@ -1,5 +1,6 @@
 package com.norvinor.assistant;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -7,12 +8,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvinor.assistant.appmanager.ArchiveScanFragment;
+import com.norvinor.assistant.appmanager.FileBrowserFragment;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -31,6 +35,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +134,32 @@ public class PackageFilesTest {
         assertFalse(titles.toString(), titles.contains("Small.zip") || titles.contains("Small.npk") || titles.contains("Nested.dpk"));
         assertEquals("已用空间:48.00GB", ((TextView) page.findViewById(R.id.leftProgress)).getText().toString());
         assertEquals("剩余空间:16.00GB", ((TextView) page.findViewById(R.id.rightProgress)).getText().toString());
+        assertEquals(0, Phone.openHandles(new File(phone.storage, GAMES + "Game.zip")));
+    }
+
+    @Test
+    public void aRestoredScreenBuildsEachTabOnce() throws Exception {
+        shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Phone.waitFor(() -> screen.get().findViewById(R.id.splashBackGround).getVisibility() == View.GONE);
+        Phone.settle();
+        screen.recreate();
+        MainActivity restored = screen.get();
+        ViewPager pager = restored.findViewById(R.id.vp);
+        Phone.waitFor(() -> pager.getAdapter() != null);
+        Object browser = null;
+        for (int visit = 0; visit < 2; visit++) {
+            pager.setCurrentItem(0);
+            Phone.settle();
+            pager.setCurrentItem(2);
+            Phone.settle();
+            ListView folders = Phone.fragment(restored, FileBrowserFragment.class).getView().findViewById(R.id.sdCard_list);
+            if (browser == null) browser = folders.getAdapter();
+            assertSame(browser, folders.getAdapter());
+        }
+        list = Phone.fragment(restored, ArchiveScanFragment.class).getView().findViewById(R.id.lv_list);
+        Phone.waitFor(() -> list.getHeaderViewsCount() == 1);
+        assertEquals(1, list.getHeaderViewsCount());
     }
 
     @Test
@@ -194,6 +225,22 @@ public class PackageFilesTest {
         row.findViewById(R.id.tv_operation).performClick();
         assertEquals("安装", ((TextView) row.findViewById(R.id.tv_operation)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.cpbforrezip).getVisibility());
+        Phone.settle();
+        assertNull(shadowOf(phone.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRedrawnRowKeepsItsExtractionWhichATapStillCancels() throws Exception {
+        shadowOf(phone.app.getPackageManager()).setCanRequestPackageInstalls(true);
+        phone.dataPack(GAMES + "Game.zip", 11 << 20);
+        open();
+        View row = Phone.row(list, "Game.zip");
+        row.findViewById(R.id.tv_operation).performClick();
+        Phone.redraw(list);
+        assertEquals("取消", ((TextView) row.findViewById(R.id.tv_operation)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.cpbforrezip).getVisibility());
+        row.findViewById(R.id.tv_operation).performClick();
+        assertEquals("安装", ((TextView) row.findViewById(R.id.tv_operation)).getText().toString());
         Phone.settle();
         assertNull(shadowOf(phone.app).getNextStartedActivity());
     }

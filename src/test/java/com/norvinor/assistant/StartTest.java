@@ -59,6 +59,9 @@ public class StartTest {
     public void refusedPermissionShowsReminderThatAsksAgainOrLeaves() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(shadowOf(activity).getLastRequestedPermission());
+        activity.onRequestPermissionsResult(activity.getRequestCode(), new String[0], new int[0]);
+        assertEquals("权限提醒", Phone.text(Phone.dialog(), R.id.dialog_title));
+        assertEquals(0, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
         int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
         activity.onRequestPermissionsResult(activity.getRequestCode(), STORAGE, denied);
         assertEquals("权限提醒", Phone.text(Phone.dialog(), R.id.dialog_title));

@@ -132,12 +132,14 @@ public class ColorRelativeLayout extends RelativeLayout {
 
         GradientDrawable drawable_checked = createGradient(checkedcolor);// 按钮已选色
         GradientDrawable drawable_unenable = createGradient(unenable);// 禁用状态按钮
-        // Only two states are set here: enabled and not selected shows the given color, disabled
-        // shows gray.
+        // Enabled and not selected shows the given color, enabled and selected the darker one,
+        // disabled gray.
         if (Build.VERSION.SDK_INT >= 16) {
             StateListDrawable drawable = new StateListDrawable();
             drawable.addState(new int[]{-android.R.attr.state_selected,
                     android.R.attr.state_enabled}, drawable_checked);
+            drawable.addState(new int[]{android.R.attr.state_selected,
+                    android.R.attr.state_enabled}, createGradient(checkedingcolor));
             drawable.addState(new int[]{-android.R.attr.state_enabled},
                     drawable_unenable);
             this.setBackground(drawable);
@@ -161,9 +163,9 @@ public class ColorRelativeLayout extends RelativeLayout {
             setDrawable(color);
         } else {
             if (Build.VERSION.SDK_INT >= 16) {
-                // With no corner radius, any background already on this view must be a
-                // ColorDrawable, or the cast below throws ClassCastException.
-                if (this.getBackground() != null) {
+                // With no corner radius, a ColorDrawable background is recolored; any other
+                // background is replaced by a new ColorDrawable.
+                if (this.getBackground() instanceof ColorDrawable) {
                     // 只修改背景色
                     ColorDrawable colorDrawable = (ColorDrawable) this
                             .getBackground();

@@ -131,6 +131,7 @@ public class CustomProgressBar extends AppCompatImageView {
                 }
                 canvas.save();
                 canvas.translate(xleft, getPaddingTop());
+                drawable.setBounds(0, 0, usableWidth, usableHeight);
                 drawable.draw(canvas);
                 canvas.restore();
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.norvinor.assistant.util.ZipExtractor;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +42,8 @@ public class PackageAdapter extends BaseAdapter {
     private List<Map<String, Object>> items = new ArrayList<>();
     private final LayoutInflater inflater;
     private boolean hideOperations = false;//是否隐藏操作按钮
+    // The extraction started from each row, by file path, so that it outlives rebinding the row.
+    private final Map<String, ItemZipTask> tasks = new HashMap<>();
 
     public PackageAdapter(Activity activity) {
         this.activity = activity;
@@ -135,9 +139,16 @@ public class PackageAdapter extends BaseAdapter {
                 }
             }
         }
-        // A one-element array lets the click listener store the task it starts. A new slot is made
-        // on every bind, so rebinding the row replaces it.
-        final ItemZipTask[] task = new ItemZipTask[1];
+        // A row whose extraction still runs gets its running look back, and the task draws into
+        // this view from now on. Any other row gets the idle look.
+        final ItemZipTask running = tasks.get(filePath);
+        if (running != null && running.getStatus() != AsyncTask.Status.FINISHED && !running.isCancelled()) {
+            running.setRootView(convertView);
+        } else {
+            holder.size.setText("");
+            holder.progressBar.setVisibility(View.GONE);
+            holder.version.setVisibility(View.VISIBLE);
+        }
         final ViewHolder finalHolder = holder;
         holder.operationButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -167,7 +178,7 @@ public class PackageAdapter extends BaseAdapter {
                                 UiHelper.showToast(activity, "您没有可用的解压空间，请清理空间后重试");
                             } else {
                                 // The button text doubles as state. "安装" starts extraction, and
-                                // any other text cancels the task stored for this bind.
+                                // any other text cancels the task stored for this row.
                                 String operationName = finalHolder.operationButton.getCurrentText();
                                 if (!StringUtils.isEmpty(operationName)) {
                                     if (operationName.equals("安装")) {
@@ -181,14 +192,14 @@ public class PackageAdapter extends BaseAdapter {
                                         } else {
                                             // The row view goes to the task, which updates it
                                             // while extracting.
-                                            task[0] = new ItemZipTask(activity, finalConvertView, filePath, model.getExportPath(), model.getUnSize(), false, fileInfo);
-                                            task[0].execute();
+                                            tasks.put(filePath, new ItemZipTask(activity, finalConvertView, filePath, model.getExportPath(), model.getUnSize(), false, fileInfo));
+                                            tasks.get(filePath).execute();
                                         }
-                                    } else if (task != null) {
-                                        if (task != null && task.length > 0 && task[0] != null) {
+                                    } else if (tasks != null) {
+                                        if (tasks.get(filePath) != null) {
                                             // After cancelling, put the row back to the same idle
                                             // look that a fresh bind gives it.
-                                            task[0].cancelExtract();
+                                            tasks.get(filePath).cancelExtract();
                                             finalHolder.size.setText("");
                                             finalHolder.progressBar.setVisibility(View.GONE);
                                             finalHolder.progressBar.setProgress(0);
@@ -217,10 +228,9 @@ public class PackageAdapter extends BaseAdapter {
                         public void onClick(DialogInterface dialog, int which) {
                             if (!StringUtils.isEmpty(filePath)) {
                                 File file = new File(filePath);
-                                if (null != file) {
-                                    file.delete();
+                                if (file.delete()) {
                                     // Removes this row's map from the list and redraws, so the row
-                                    // disappears after the delete.
+                                    // disappears once the file is gone.
                                     items.remove(map);
                                     notifyDataSetChanged();
                                 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import com.norvinor.assistant.util.ZipExtractor;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,6 +43,8 @@ public class PackageListAdapter extends BaseAdapter {
     private List<Map<String, Object>> items = new ArrayList<>();
     private boolean hideOperations = false;
     private OnFolderClickListener listener;
+    // The extraction started from each row, by file path, so that it outlives rebinding the row.
+    private final Map<String, ItemZipTask> tasks = new HashMap<>();
 
     public PackageListAdapter(Activity activity) {
         this.activity = activity;
@@ -65,7 +69,7 @@ public class PackageListAdapter extends BaseAdapter {
     }
 
     public Object getItem(int position) {
-        return position;
+        return items.get(position);
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -129,10 +133,16 @@ public class PackageListAdapter extends BaseAdapter {
 
         final View item = convertView;
         final ViewHolder holder = viewHolder;
-        // A one-element array lets the anonymous listener store the task it starts. A new array is
-        // made on every getView, so only the click listener set up in the same binding can reach
-        // and cancel that task.
-        final ItemZipTask[] tasks = new ItemZipTask[1];
+        // A row whose extraction still runs gets its running look back, and the task draws into
+        // this view from now on. Any other row gets the idle look.
+        final ItemZipTask running = tasks.get(filePath);
+        if (running != null && running.getStatus() != AsyncTask.Status.FINISHED && !running.isCancelled()) {
+            running.setRootView(convertView);
+        } else {
+            viewHolder.sizeText.setText("");
+            viewHolder.progressBar.setVisibility(View.GONE);
+            viewHolder.versionText.setVisibility(View.VISIBLE);
+        }
         //解压处理
         item.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,7 +184,7 @@ public class PackageListAdapter extends BaseAdapter {
                             } else {
                                 // The button text drives the action. "安装" starts extraction, and
                                 // any other non-empty text cancels it. Each bind resets the text
-                                // to "安装" at the top of getView.
+                                // to "安装" at the top of getView, unless the row's task runs.
                                 String currentText = holder.operationButton.getCurrentText();
                                 if (!StringUtils.isEmpty(currentText)) {
                                     if (currentText.equals("安装")) {
@@ -189,15 +199,15 @@ public class PackageListAdapter extends BaseAdapter {
                                             holder.operationButton.setVisibility(View.VISIBLE);
                                             // The row view is passed in so the task can update
                                             // this row's own widgets while it runs.
-                                            tasks[0] = new ItemZipTask(activity, item, filePath, model.getExportPath(), model.getUnSize(), true, fileInfo);
-                                            tasks[0].execute();
+                                            tasks.put(filePath, new ItemZipTask(activity, item, filePath, model.getExportPath(), model.getUnSize(), true, fileInfo));
+                                            tasks.get(filePath).execute();
                                         }
                                     } else {
                                         // Cancelling returns the row to its idle look: progress
                                         // cleared and hidden, version shown, text back to "安装",
                                         // and the button hidden.
-                                        if (tasks != null && tasks.length > 0 && tasks[0] != null) {
-                                            tasks[0].cancelExtract();
+                                        if (tasks.get(filePath) != null) {
+                                            tasks.get(filePath).cancelExtract();
                                             holder.sizeText.setText("");
                                             holder.progressBar.setVisibility(View.GONE);
                                             holder.progressBar.setProgress(0);
@@ -228,8 +238,9 @@ public class PackageListAdapter extends BaseAdapter {
                         public void onClick(DialogInterface dialog, int which) {
                             if (!StringUtils.isEmpty(filePath)) {
                                 File file = new File(filePath);
-                                if (file != null) {
-                                    file.delete();
+                                // The row goes only when the file or folder is gone; a folder
+                                // that still holds files stays.
+                                if (file.delete()) {
                                     // This removes by the captured map rather than by position.
                                     // List.remove(Object) uses equals, so the first equal map in
                                     // the list is removed.

@@ -246,6 +246,8 @@ public class AppManagerFragment extends Fragment implements com.norvinor.assista
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteApps(apps);
+                        adapter.notifyDataSetChanged();
+                        updateDeleteBar(apps);
                     }
                 }, "取消", new DialogInterface.OnClickListener() {
                     @Override

@@ -149,8 +149,8 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
         this.rootView = view;
         this.savedState = savedInstanceState;
 
-        // On a fresh view the UI is built at once. With saved state it is built by setUserVisibleHint(true)
-        // instead.
+        // On a fresh view the UI is built at once. With saved state it is built by the first
+        // setUserVisibleHint(true) instead.
         if (savedInstanceState == null) {
             initViews();
         }
@@ -164,6 +164,7 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
         // Both operands are booleans, so this is a plain logical and.
         if (savedState != null & isVisibleToUser) {
             initViews();
+            savedState = null;
         }
     }
 
@@ -710,27 +711,32 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
         }
         boolean getApk = false;
         boolean getPic = false;
-        // 只看根目录下的条目，找到apk和图标后停止
-        for (Enumeration<ZipEntry> entries = zf.getEntries(); entries.hasMoreElements() && (!getApk || !getPic); ) {
-            ZipEntry entry = entries.nextElement();
-            String name = entry.getName();
-            String tempName = name.replace("//", "/");
-            // tempName with zero '/' characters means a root entry; "a.apk" passes, and
-            // "obb/a.apk" or the directory "obb/" do not.
-            if (hasAtMostOccurrences(tempName, '/', 0)) {
-                if (!entry.isDirectory()) {
-                    if (name.endsWith(".apk")) {
-                        infoMap.put("IsApk", true);
-                        getApk = true;
-                    } else if (name.endsWith(".png")) {
-                        InputStream inputStream = zf.getInputStream(entry);
-                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                        BitmapDrawable bd = new BitmapDrawable(bitmap);
-                        infoMap.put("FilePic", bd);
-                        getPic = true;
+        try {
+            // 只看根目录下的条目，找到apk和图标后停止
+            for (Enumeration<ZipEntry> entries = zf.getEntries(); entries.hasMoreElements() && (!getApk || !getPic); ) {
+                ZipEntry entry = entries.nextElement();
+                String name = entry.getName();
+                String tempName = name.replace("//", "/");
+                // tempName with zero '/' characters means a root entry; "a.apk" passes, and
+                // "obb/a.apk" or the directory "obb/" do not.
+                if (hasAtMostOccurrences(tempName, '/', 0)) {
+                    if (!entry.isDirectory()) {
+                        if (name.endsWith(".apk")) {
+                            infoMap.put("IsApk", true);
+                            getApk = true;
+                        } else if (name.endsWith(".png")) {
+                            InputStream inputStream = zf.getInputStream(entry);
+                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
+                            BitmapDrawable bd = new BitmapDrawable(bitmap);
+                            infoMap.put("FilePic", bd);
+                            getPic = true;
+                        }
                     }
                 }
             }
+        } finally {
+            ZipFile.closeQuietly(zf);
         }
         return infoMap;
     }

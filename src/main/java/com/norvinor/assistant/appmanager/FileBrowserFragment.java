@@ -49,6 +49,7 @@ import com.norvinor.assistant.util.ZipExtractor;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,7 +96,8 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
     private int highlightColor;
     private Drawable folderIcon = null;
     private long freeSpace = 0;
-    private String[] storagePaths = null;
+    // Stays empty when the storage paths can't be read; browsing then starts at primary storage.
+    private String[] storagePaths = new String[0];
 
 
     @Override
@@ -113,8 +115,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         rootView = view;
         savedState = savedInstanceState;
-        // With saved state, initViews is left to setUserVisibleHint(true). It then runs again on each such call
-        // while savedState is non-null.
+        // With saved state, initViews is left to the first setUserVisibleHint(true).
         if(savedState == null){
             initViews();
         }
@@ -127,6 +128,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
         super.setUserVisibleHint(isVisibleToUser);
         if (savedState != null && isVisibleToUser){
             initViews();
+            savedState = null;
         }
     }
 
@@ -162,13 +164,14 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
 
     private final AdapterView.OnItemClickListener itemClickListener = (parent, v, position, id) -> {
         //如果是目录则进入、否则安装该文件
+        // The row is read from the list on screen, which a running refresh doesn't touch.
         if (currentPath.equals("SdCardSelect")) {
             // The volume picked from the list becomes the root whose ".." leads back to the volume
             // list.
-            SdCardRootPath = (String) fileItems.get(position)
+            SdCardRootPath = (String) ((Map<String, Object>) parent.getItemAtPosition(position))
                     .get("FilePath");
         }
-        currentPath = (String) fileItems.get(position)
+        currentPath = (String) ((Map<String, Object>) parent.getItemAtPosition(position))
                 .get("FilePath");
         File file = new File(currentPath);
         if (file.isDirectory() || currentPath.equals("SdCardSelect")) {
@@ -507,34 +510,41 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
         }
         if (zipFile == null)
             return item;
-        Enumeration<ZipEntry> e = zipFile.getEntries();
-        boolean isApk = false;
-        boolean isIcon = false;
-        // Scanning stops once both an .apk entry and a .png icon have been seen. Until an .apk
-        // turns up, each later top-level .png is decoded again and replaces the icon taken so far.
-        while (e.hasMoreElements() && (!isApk || !isIcon)) {
-            ZipEntry zipEnt = (e.nextElement());
-            String name = zipEnt.getName();
+        try {
+            Enumeration<ZipEntry> e = zipFile.getEntries();
+            boolean isApk = false;
+            boolean isIcon = false;
+            // Scanning stops once both an .apk entry and a .png icon have been seen. Until an
+            // .apk turns up, each later top-level .png is decoded again and replaces the icon
+            // taken so far.
+            while (e.hasMoreElements() && (!isApk || !isIcon)) {
+                ZipEntry zipEnt = (e.nextElement());
+                String name = zipEnt.getName();
 
-            // Only top-level entries count. With num 0, "game.apk" passes, but "res/icon.png" and
-            // "a//b.png" are skipped, since "//" is folded to a single "/" first.
-            if (!hasCharAtMost(name.replace("//", "/"), '/', 0))
-                continue;
-            if (zipEnt.isDirectory())
-                continue;
-            if (name.endsWith(".apk")) {
-                // Only this key decides whether the archive is listed. An archive with icons but
-                // no top-level .apk is left out.
-                item.put("IsApk", true);
-                isApk = true;
-                continue;
-            }
+                // Only top-level entries count. With num 0, "game.apk" passes, but "res/icon.png"
+                // and "a//b.png" are skipped, since "//" is folded to a single "/" first.
+                if (!hasCharAtMost(name.replace("//", "/"), '/', 0))
+                    continue;
+                if (zipEnt.isDirectory())
+                    continue;
+                if (name.endsWith(".apk")) {
+                    // Only this key decides whether the archive is listed. An archive with icons
+                    // but no top-level .apk is left out.
+                    item.put("IsApk", true);
+                    isApk = true;
+                    continue;
+                }
 
-            if (name.endsWith(".png")) {
-                temp = BitmapFactory.decodeStream(zipFile.getInputStream(zipEnt));
-                item.put("icon", new BitmapDrawable(temp));
-                isIcon = true;
+                if (name.endsWith(".png")) {
+                    InputStream in = zipFile.getInputStream(zipEnt);
+                    temp = BitmapFactory.decodeStream(in);
+                    in.close();
+                    item.put("icon", new BitmapDrawable(temp));
+                    isIcon = true;
+                }
             }
+        } finally {
+            ZipFile.closeQuietly(zipFile);
         }
         return item;
     }
@@ -665,6 +675,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
                 idle = true;
                 break;
             case lackOfStorage:
+                dismissLoadingDialog();
                 UiHelper.showToast(activity, "您没有可用的解压空间，请清理空间后重试");
                 break;
             case installComplete:

@@ -42,9 +42,9 @@ public class PermissionRequester {
         // Results for other request codes are not handled here, and returning false lets the
         // caller pass them on.
         if (requestCode == callback.getRequestCode()) {
-            boolean granted = true;
-            // One denied entry makes the whole request denied. An empty grantResults array counts
-            // as granted.
+            boolean granted = grantResults.length > 0;
+            // One denied entry makes the whole request denied. An empty grantResults array, from
+            // an interrupted request, counts as denied.
             for (int i : grantResults) {
                 if (i == PackageManager.PERMISSION_DENIED) {
                     granted = false;

@@ -103,6 +103,15 @@ public class ItemZipTask extends AsyncTask<Integer, Long, Boolean> {
         };
     }
 
+    /**
+     * Points the task at the view that now shows its row, after the list has rebound the row, and
+     * gives that view the running look again.
+     */
+    public void setRootView(View rootView) {
+        this.rootView = rootView;
+        onPreExecute();
+    }
+
     private final View.OnClickListener buttonListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
