@@ -13,6 +13,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.norvinor.assistant.appmanager.AppManagerFragment;
+import com.norvinor.assistant.util.AppListCache;
 import com.norvinor.assistant.util.AppSettings;
 import com.norvinor.assistant.util.ThemeUtils;
 
@@ -98,6 +99,8 @@ public class InstalledAppsTest {
         phone.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes")));
         Phone.waitFor(() -> tabTitle().equals("已安装(3)"));
         assertEquals("已安装(3)", tabTitle());
+        AppListCache.setApps(phone.app, AppListCache.getApps());
+        assertEquals(3, AppListCache.getApps().size());
     }
 
     @Test

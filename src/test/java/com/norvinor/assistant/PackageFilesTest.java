@@ -34,6 +34,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -243,6 +244,23 @@ public class PackageFilesTest {
         assertEquals("安装", ((TextView) row.findViewById(R.id.tv_operation)).getText().toString());
         Phone.settle();
         assertNull(shadowOf(phone.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void anApkInAFolderOfTheArchiveIsExtractedForTheInstaller() throws Exception {
+        shadowOf(phone.app.getPackageManager()).setCanRequestPackageInstalls(true);
+        byte[] apk = Files.readAllBytes(phone.apk(GAMES + "sample.apk").toPath());
+        try (ZipOutputStream zip = new ZipOutputStream(new File(phone.storage, GAMES + "Split.xapk"))) {
+            zip.putNextEntry(new ZipEntry("game.apk"));
+            zip.write(apk);
+            zip.putNextEntry(new ZipEntry("splits/config.apk"));
+            zip.write(apk);
+        }
+        open();
+        tapOperation("Split.xapk");
+        Intent installer = phone.nextStarted();
+        assertNotNull(installer);
+        assertTrue(new File(phone.storage, installer.getData().getPath().replaceFirst("/storage/", "")).isFile());
     }
 
     @Test

@@ -103,7 +103,7 @@ public class AppEntity extends BaseEntity implements Serializable {
     private String FanLiInfo;
     private boolean mExpand;
     private boolean mChecked;
-    private Drawable mIconDrawable;
+    private transient Drawable mIconDrawable;
 
     public String getOldVersion() {
         return mOldVersion;

@@ -2,6 +2,7 @@ package com.norvinor.assistant.Entity;
 
 import java.io.Serializable;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,11 +23,9 @@ public class NoticeEntity extends BaseEntity implements Serializable {
 
     @Override
     public void parseJson(String data) throws JSONException {
-        // Removes every '[' and ']' so that a payload like [{...}] is read as its single object.
-        // Brackets inside string values are removed as well.
-        data = data.replace("[", "");
-        data = data.replace("]", "");
-        JSONObject json = new JSONObject(data);
+        // A payload like [{...}] is read as its single object.
+        data = data.trim();
+        JSONObject json = data.startsWith("[") ? new JSONArray(data).getJSONObject(0) : new JSONObject(data);
 
         if (!json.isNull("releaseTime"))
             ReleaseTime = json.getString("releaseTime");

@@ -35,7 +35,7 @@ public class AppListCache {
 	private static synchronized void clearCache(Context context) {
 		AppListCache cache = getInstance();
 
-		cache.apps.clear();
+		cache.apps = new ArrayList<AppEntity>();
 		cache.appMap.clear();
 	}
 

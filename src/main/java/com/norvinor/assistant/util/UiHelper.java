@@ -71,6 +71,7 @@ public class UiHelper {
         show.setText(text);
         show.setPadding(30, 10, 30, 10);
         toast.setGravity(Gravity.BOTTOM, 0, 170);
+        toast.setDuration(toastLength);
         toast.setView(show);
         toast.show();
     }
@@ -371,8 +372,7 @@ public class UiHelper {
      * @param apkPath apk路径
      */
     public static boolean installApk(Context context, String apkPath) {
-        // Returns false only for a missing, empty or non-file path. An empty path string returns
-        // true without starting anything.
+        // Returns false, starting nothing, for an empty path or a missing, empty or non-file one.
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (!StringUtils.isEmpty(apkPath)) {
             File file = new File(apkPath);
@@ -389,7 +389,7 @@ public class UiHelper {
                 return false;
             }
         } else {
-            return true;
+            return false;
         }
 
         // NEW_TASK is required when the context is not an Activity.

@@ -18,7 +18,8 @@ import org.apache.tools.zip.ZipFile;
  * Zip提取封装类,用户解压缩功能
  */
 public class ZipExtractor {
-	private boolean cancelled = false;
+	// Set from the UI thread while extract runs on a worker thread.
+	private volatile boolean cancelled = false;
 	private final String externalRoot = Environment.getExternalStorageDirectory().toString();
 	private String errorMessage="";
 	private String apkPath;
@@ -50,9 +51,10 @@ public class ZipExtractor {
 	public boolean extract(String zipPath, String targetDir,
 			long totalSizeArchive, ProgressListener listener) {
 		File zipFile = new File(zipPath);
+		ZipFile zip = null;
 		try {
 			// Entry names are decoded as GBK.
-			ZipFile zip = new ZipFile(zipFile,"GBK");
+			zip = new ZipFile(zipFile,"GBK");
 			long extractedSize = 0;
 			long origSize = totalSizeArchive;
 			// A zero total is refused before any entry is read, because the progress views divide
@@ -124,54 +126,53 @@ public class ZipExtractor {
 							entryFile.mkdirs();
 						}
 
-						BufferedOutputStream bos = new BufferedOutputStream(
-								new FileOutputStream(destFilePath));
-						BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry));
-						byte[] buffer = new byte[1024];
-						// 计算该文件输出的大小
-						int length = bis.read(buffer);
-						int index2 = 0;
-						while (length != -1) { // -1表示输入流已结束
-							bos.write(buffer, 0, length);
-							extractedSize += length;
-							length = bis.read(buffer);
+						// dstFile sends an apk to the apps folder even when it sits in a folder.
+						try (BufferedOutputStream bos = new BufferedOutputStream(
+								new FileOutputStream(dstFile));
+							 BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry))) {
+							byte[] buffer = new byte[1024];
+							// 计算该文件输出的大小
+							int length = bis.read(buffer);
+							int index2 = 0;
+							while (length != -1) { // -1表示输入流已结束
+								bos.write(buffer, 0, length);
+								extractedSize += length;
+								length = bis.read(buffer);
 
-							// 解压到200次更新一次
-							if(++index2>200){
-								listener.onProgress(extractedSize);
-								index2=0;
+								// 解压到200次更新一次
+								if(++index2>200){
+									listener.onProgress(extractedSize);
+									index2=0;
+								}
+								if (isCancelled())
+									break;
 							}
-							if (isCancelled())
-								break;
+							listener.onProgress(extractedSize);
 						}
-						listener.onProgress(extractedSize);
-						bos.close();
-						bis.close();
 					}
 					/** 不带相对路径的创建文件 */
 					else if (entryName.toLowerCase().endsWith(".apk")) {
-						BufferedOutputStream bos = new BufferedOutputStream(
+						try (BufferedOutputStream bos = new BufferedOutputStream(
 								new FileOutputStream(apkPath));
-						BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry));
-						byte[] buffer = new byte[1024];
-						// 计算该文件输出的大小
-						int length = bis.read(buffer);
-						int index2 = 0;
-						while (length != -1) { // -1表示输入流已结束
-							bos.write(buffer, 0, length);
-							extractedSize += length;
-							length = bis.read(buffer);
-							// 解压到200次更新一次
-							if(++index2>200){
-								listener.onProgress(extractedSize);
-								index2=0;
+							 BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry))) {
+							byte[] buffer = new byte[1024];
+							// 计算该文件输出的大小
+							int length = bis.read(buffer);
+							int index2 = 0;
+							while (length != -1) { // -1表示输入流已结束
+								bos.write(buffer, 0, length);
+								extractedSize += length;
+								length = bis.read(buffer);
+								// 解压到200次更新一次
+								if(++index2>200){
+									listener.onProgress(extractedSize);
+									index2=0;
+								}
+								if (isCancelled())
+									break;
 							}
-							if (isCancelled())
-								break;
+							listener.onProgress(extractedSize);
 						}
-						listener.onProgress(extractedSize);
-						bos.close();
-						bis.close();
 					} else {
 					// 不带相对路径的非apk文件不解压,只计入进度
 					extractedSize += entry.getSize();
@@ -180,11 +181,14 @@ public class ZipExtractor {
 				}
 			}
 			zip.close();
-			return true;
+			// A cancelled run stops early and is no success.
+			return !isCancelled();
 		} catch (Exception ex) {
 			// Any exception, including one on a single entry, ends the whole run with false.
 			errorMessage=ex.getMessage();
 			return false;
+		} finally {
+			ZipFile.closeQuietly(zip);
 		}
 	}
 
@@ -198,8 +202,9 @@ public class ZipExtractor {
 		// 预设Zip包为根目录包
 		String exportPath = "";
 		boolean isGameFile = zipPath.toLowerCase().endsWith(".gpk");
+		ZipFile zipFile = null;
 		try {
-			ZipFile zipFile = new ZipFile(zipPath);
+			zipFile = new ZipFile(zipPath);
 			Enumeration<?> entries = zipFile.getEntries();
 			long totalSize = 0;
 			while (entries.hasMoreElements()) {
@@ -246,6 +251,8 @@ public class ZipExtractor {
 			return zipModel;
 		} catch (Exception ex) {
 			return null;
+		} finally {
+			ZipFile.closeQuietly(zipFile);
 		}
 	}
 
