@@ -195,7 +195,7 @@ public class PackageAdapter extends BaseAdapter {
                                             tasks.put(filePath, new ItemZipTask(activity, finalConvertView, filePath, model.getExportPath(), model.getUnSize(), false, fileInfo));
                                             tasks.get(filePath).execute();
                                         }
-                                    } else if (tasks != null) {
+                                    } else {
                                         if (tasks.get(filePath) != null) {
                                             // After cancelling, put the row back to the same idle
                                             // look that a fresh bind gives it.

@@ -180,7 +180,6 @@ public class ZipExtractor {
 					}
 				}
 			}
-			zip.close();
 			// A cancelled run stops early and is no success.
 			return !isCancelled();
 		} catch (Exception ex) {
