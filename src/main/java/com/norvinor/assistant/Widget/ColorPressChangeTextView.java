@@ -10,7 +10,6 @@ import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.norvinor.assistant.R;
-import com.norvinor.assistant.StyleRes;
 import com.norvinor.assistant.util.AppSettings;
 import com.norvinor.assistant.util.ThemeUtils;
 
@@ -27,10 +26,10 @@ public class ColorPressChangeTextView extends AppCompatTextView {
         appContext = context.getApplicationContext();
 
         TypedArray array = appContext.obtainStyledAttributes(attrs,
-                StyleRes.Styleable.CustomProgressBar);
-        // Index 1 of the styleable is read as a corner radius in dp; 0 or less skips the dp
-        // conversion and leaves square corners.
-        cornerRadius = array.getInt(1, 0);
+                R.styleable.CustomProgressBar);
+        // The corner radius is read in dp; 0 or less skips the dp conversion and leaves square
+        // corners.
+        cornerRadius = array.getInt(R.styleable.CustomProgressBar_barCornerRadius, 0);
         if (cornerRadius > 0)
             cornerRadius = AppSettings.dpToPx(context, cornerRadius);
 

@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import com.norvinor.assistant.R;
-import com.norvinor.assistant.StyleRes;
 import com.norvinor.assistant.util.AppSettings;
 import com.norvinor.assistant.util.ThemeUtils;
 
@@ -70,10 +69,10 @@ public class ColorRelativeLayout extends RelativeLayout {
         // This constructor keeps the given context rather than the application context.
         appContext = context;
         TypedArray array = appContext.obtainStyledAttributes(attrs,
-                StyleRes.Styleable.CircleRelativeLayoutLayout);
-        // Index 3 of the styleable is read as styleMode and index 2 as the corner radius in dp.
-        styleMode = array.getInt(3, 0);
-        cornerRadius = array.getInt(2, 0);
+                R.styleable.CircleRelativeLayoutLayout);
+        // The corner radius is read in dp.
+        styleMode = array.getInt(R.styleable.CircleRelativeLayoutLayout_layoutStyleMode, 0);
+        cornerRadius = array.getInt(R.styleable.CircleRelativeLayoutLayout_layoutCornerRadius, 0);
 
         if (cornerRadius > 0)
             cornerRadius = AppSettings.dpToPx(appContext, cornerRadius);
@@ -90,9 +89,9 @@ public class ColorRelativeLayout extends RelativeLayout {
         setWillNotDraw(false);
 
         TypedArray array = appContext.obtainStyledAttributes(attrs,
-                StyleRes.Styleable.CircleRelativeLayoutLayout);
-        styleMode = array.getInt(3, 0);
-        cornerRadius = array.getInt(2, 0);
+                R.styleable.CircleRelativeLayoutLayout);
+        styleMode = array.getInt(R.styleable.CircleRelativeLayoutLayout_layoutStyleMode, 0);
+        cornerRadius = array.getInt(R.styleable.CircleRelativeLayoutLayout_layoutCornerRadius, 0);
 
         if (cornerRadius > 0)
             cornerRadius = AppSettings.dpToPx(appContext, cornerRadius);

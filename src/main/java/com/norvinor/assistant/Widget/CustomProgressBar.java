@@ -11,7 +11,6 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.norvinor.assistant.R;
-import com.norvinor.assistant.StyleRes;
 import com.norvinor.assistant.util.ThemeUtils;
 
 /**
@@ -39,7 +38,7 @@ public class CustomProgressBar extends AppCompatImageView {
     public CustomProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray array = context.obtainStyledAttributes(attrs,
-                StyleRes.Styleable.CustomProgressBar);
+                R.styleable.CustomProgressBar);
         final int N = array.getIndexCount();
         color = ThemeUtils.getThemeColor(context);
         // Only attributes present in the XML are visited, so the theme color and a radius of 0
@@ -47,15 +46,15 @@ public class CustomProgressBar extends AppCompatImageView {
         for (int i = 0; i < N; ++i) {
             final int attr = array.getIndex(i);
             switch (attr) {
-                case 0:
-                    color = array.getColor(0, ThemeUtils
+                case R.styleable.CustomProgressBar_barColor:
+                    color = array.getColor(R.styleable.CustomProgressBar_barColor, ThemeUtils
                             .getThemeColor(context));
                     break;
-                case 1:
+                case R.styleable.CustomProgressBar_barCornerRadius:
                     // The radius is read as raw pixels, with no dp conversion.
-                    cornerRadius = array.getInt(1, 0);
+                    cornerRadius = array.getInt(R.styleable.CustomProgressBar_barCornerRadius, 0);
                     break;
-                case 2:
+                case R.styleable.CustomProgressBar_barDrawable:
                     drawable = array.getDrawable(attr);
                     break;
             }
