@@ -88,13 +88,13 @@ public class MainActivity extends AppCompatActivity implements PermissionCallbac
     private RelativeLayout statusBarArea;
     private CircleProgressbar splashProgressbar;
     private long lastBackPressTime;
-    private PackageChangeReceiver taskMonitor;
+    private PackageChangeReceiver packageChangeReceiver;
     private PermissionRequester permissionHelper;
     private MyViewPager viewPager;
     private final CircleProgressbar.OnCountdownProgressListener countdownListener = new CircleProgressbar.OnCountdownProgressListener() {
         @Override
-        public void onProgress(int progress, int max) {
-            if (progress == 1 && max == 100) {
+        public void onProgress(int what, int progress) {
+            if (what == 1 && progress == 100) {
                 if (splashLayout != null && splashLayout.getVisibility() == View.VISIBLE) {
                     splashLayout.startAnimation(splashOutAnimation);
                     splashLayout.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements PermissionCallbac
             folderFragment = null;
         }
 
-        initTaskMonitor();
+        initPackageChangeReceiver();
         initStatusBar();
         initSplash();
         splashOutAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0F, Animation.RELATIVE_TO_SELF, -1F, Animation.RELATIVE_TO_SELF, 0F, Animation.RELATIVE_TO_SELF, 0F);
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements PermissionCallbac
         permissionHelper.requestIfNeeded(getRequestCode());
     }
 
-    public static boolean isPackageInstalled(Context context, String packgeName) {
+    public static boolean isPackageInstalled(Context context, String packageName) {
         final PackageManager packageManager = context.getPackageManager();
         List<PackageInfo> packageInfoList = packageManager.getInstalledPackages(0);
         List<String> installedApps = new ArrayList<>();
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements PermissionCallbac
                 installedApps.add(packageInfoList.get(i).packageName);
             }
         }
-        return installedApps.contains(packgeName);
+        return installedApps.contains(packageName);
     }
 
     private void initTabs() {
@@ -440,8 +440,8 @@ public class MainActivity extends AppCompatActivity implements PermissionCallbac
 
     @Override
     protected void onDestroy() {
-        if (taskMonitor != null) {
-            taskMonitor.unregister();
+        if (packageChangeReceiver != null) {
+            packageChangeReceiver.unregister();
         }
         super.onDestroy();
     }
@@ -526,15 +526,15 @@ public class MainActivity extends AppCompatActivity implements PermissionCallbac
         }
     }
 
-    private void initTaskMonitor() {
-        if (taskMonitor == null) {
-            taskMonitor = new PackageChangeReceiver(this, new int[]{8, 7, 13, 12});
-            taskMonitor.setListener(this);
+    private void initPackageChangeReceiver() {
+        if (packageChangeReceiver == null) {
+            packageChangeReceiver = new PackageChangeReceiver(this, new int[]{8, 7, 13, 12});
+            packageChangeReceiver.setListener(this);
         }
     }
 
     @Override
-    public void onMessage2(Message msg) {
+    public void onPackageChange(Message msg) {
         switch (msg.what) {
             case 8:
                 refreshInstalledCount();

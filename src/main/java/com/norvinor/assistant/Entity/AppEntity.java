@@ -51,7 +51,7 @@ public class AppEntity extends BaseEntity implements Serializable {
     private String mThumbnail = "";
     private String mTitleE = "";
     private String mTypeName = "";
-    private String mAunthor = "";
+    private String mAuthor = "";
     private String mCP = "";
     private String mVersion = "";
     private String mScreenshot = "";
@@ -209,7 +209,7 @@ public class AppEntity extends BaseEntity implements Serializable {
         if (!json.isNull("TypeName"))
             mTypeName = json.getString("TypeName");
         if (!json.isNull("Author"))
-            mAunthor = json.getString("Author");
+            mAuthor = json.getString("Author");
         if (!json.isNull("Version"))
             mVersion = json.getString("Version");
         if (!json.isNull("Screenshot"))

@@ -56,24 +56,21 @@ public class ColorPressChangeTextView extends AppCompatTextView {
      */
     @SuppressWarnings("deprecation")
     private void setDrawable(int color) {
-        final int bgColor_cheched;
-        int bgColor_uncheched = color;// 按钮已选色
-        float[] hsv_checked = new float[3];
-        Color.colorToHSV(bgColor_uncheched, hsv_checked);// 按钮已选色（转）
+        final int pressedColor;
+        float[] hsv = new float[3];
+        Color.colorToHSV(color, hsv);// 按钮已选色（转）
         // The pressed color is the theme color made a little more saturated and darker, e.g.
         // saturation 0.6 and value 0.8 become 0.7 and 0.7.
-        hsv_checked[1] += 0.1F;
-        hsv_checked[2] -= 0.1F;
-        bgColor_cheched = Color.HSVToColor(hsv_checked);// 按钮选中色:比已选色深一些
+        hsv[1] += 0.1F;
+        hsv[2] -= 0.1F;
+        pressedColor = Color.HSVToColor(hsv);// 按钮选中色:比已选色深一些
 
         // 禁用状态按钮
-        int bgColor_unenable = appContext.getResources().getColor(R.color.grayUnEnable);
+        int disabledColor = appContext.getResources().getColor(R.color.grayUnEnable);
 
-        // Despite the names, drawable_checked holds the base color for the normal state and
-        // drawable_unchecked holds the darker color for the pressed state.
-        GradientDrawable drawable_checked = createGradient(bgColor_uncheched);// 按钮已选色
-        GradientDrawable drawable_unchecked = createGradient(bgColor_cheched);// 按钮选中色
-        GradientDrawable drawable_uncheckedunenable = createGradient(bgColor_unenable);// 禁用状态按钮
+        GradientDrawable normalDrawable = createGradient(color);// 按钮已选色
+        GradientDrawable pressedDrawable = createGradient(pressedColor);// 按钮选中色
+        GradientDrawable disabledDrawable = createGradient(disabledColor);// 禁用状态按钮
 
         // View.setBackground exists from API 16; older versions get a flat color with no pressed
         // or disabled look.
@@ -88,21 +85,21 @@ public class ColorPressChangeTextView extends AppCompatTextView {
                     // come before the not-selected entry, which also matches while pressed. A
                     // selected, enabled, unpressed view matches no entry and shows no background.
                     drawable.addState(new int[]{android.R.attr.state_pressed,
-                            android.R.attr.state_enabled}, drawable_unchecked);
+                            android.R.attr.state_enabled}, pressedDrawable);
                     drawable.addState(new int[]{-android.R.attr.state_selected,
-                            android.R.attr.state_enabled}, drawable_checked);
+                            android.R.attr.state_enabled}, normalDrawable);
                     drawable.addState(new int[]{-android.R.attr.state_enabled},
-                            drawable_uncheckedunenable);
+                            disabledDrawable);
                     this.setBackground(drawable);
                 }
             } else {
                 StateListDrawable drawable = new StateListDrawable();
                 drawable.addState(new int[]{android.R.attr.state_pressed,
-                        android.R.attr.state_enabled}, drawable_unchecked);// state_pressed 按下状态
+                        android.R.attr.state_enabled}, pressedDrawable);// state_pressed 按下状态
                 drawable.addState(new int[]{-android.R.attr.state_selected,
-                        android.R.attr.state_enabled}, drawable_checked);
+                        android.R.attr.state_enabled}, normalDrawable);
                 drawable.addState(new int[]{-android.R.attr.state_enabled},
-                        drawable_uncheckedunenable);
+                        disabledDrawable);
                 this.setBackground(drawable);
             }
         } else {

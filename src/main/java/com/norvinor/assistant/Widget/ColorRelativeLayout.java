@@ -118,32 +118,31 @@ public class ColorRelativeLayout extends RelativeLayout {
      * 设置选择按钮绘图
      */
     @SuppressWarnings("deprecation")
-    private void setDrawable(int getColor) {
-        final int checkedingcolor;
-        int checkedcolor = getColor;// 按钮已选色
+    private void setDrawable(int color) {
+        final int selectedColor;
         float[] hsv = new float[3];
-        Color.colorToHSV(checkedcolor, hsv);// 按钮已选色（转hsv）
+        Color.colorToHSV(color, hsv);// 按钮已选色（转hsv）
         hsv[1] += 0.1F;
         hsv[2] -= 0.1F;
-        checkedingcolor = Color.HSVToColor(hsv);// 按钮选中色:比已选色深一些
+        selectedColor = Color.HSVToColor(hsv);// 按钮选中色:比已选色深一些
         // 禁用状态按钮
-        int unenable = appContext.getResources().getColor(R.color.grayUnEnable);
+        int disabledColor = appContext.getResources().getColor(R.color.grayUnEnable);
 
-        GradientDrawable drawable_checked = createGradient(checkedcolor);// 按钮已选色
-        GradientDrawable drawable_unenable = createGradient(unenable);// 禁用状态按钮
+        GradientDrawable normalDrawable = createGradient(color);// 按钮已选色
+        GradientDrawable disabledDrawable = createGradient(disabledColor);// 禁用状态按钮
         // Enabled and not selected shows the given color, enabled and selected the darker one,
         // disabled gray.
         if (Build.VERSION.SDK_INT >= 16) {
             StateListDrawable drawable = new StateListDrawable();
             drawable.addState(new int[]{-android.R.attr.state_selected,
-                    android.R.attr.state_enabled}, drawable_checked);
+                    android.R.attr.state_enabled}, normalDrawable);
             drawable.addState(new int[]{android.R.attr.state_selected,
-                    android.R.attr.state_enabled}, createGradient(checkedingcolor));
+                    android.R.attr.state_enabled}, createGradient(selectedColor));
             drawable.addState(new int[]{-android.R.attr.state_enabled},
-                    drawable_unenable);
+                    disabledDrawable);
             this.setBackground(drawable);
         } else {
-            this.setBackgroundColor(checkedcolor);
+            this.setBackgroundColor(color);
         }
     }
 
@@ -206,8 +205,8 @@ public class ColorRelativeLayout extends RelativeLayout {
      * invalidate() runs, so the background keeps its old corners until applyColorAlpha is called
      * again.
      */
-    public void setCornerradius(int corneradius) {
-        this.cornerRadius = corneradius;
+    public void setCornerRadius(int cornerRadius) {
+        this.cornerRadius = cornerRadius;
         this.invalidate();
     }
 }

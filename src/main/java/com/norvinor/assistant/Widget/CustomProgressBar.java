@@ -84,22 +84,22 @@ public class CustomProgressBar extends AppCompatImageView {
         invalidate();
     }
 
-    public void setmSecondProgress(int mSecondProgress) {
+    public void setSecondaryProgress(int secondaryProgress) {
         this.progress = 0;
-        this.secondaryProgress = mSecondProgress;
+        this.secondaryProgress = secondaryProgress;
         invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int mWidth = getWidth();
-        int mHeight = getHeight();
+        int width = getWidth();
+        int height = getHeight();
         int paddingLeft = getPaddingLeft();
         int paddingRight = getPaddingRight();
         int paddingTop = getPaddingTop();
         int paddingBottom = getPaddingBottom();
-        int usableWidth = mWidth - paddingLeft - paddingRight;
-        int usableHeight = mHeight - paddingTop - paddingBottom;
+        int usableWidth = width - paddingLeft - paddingRight;
+        int usableHeight = height - paddingTop - paddingBottom;
         // Nothing is drawn unless the view has an image set, and super.onDraw is not called, so
         // the image itself never appears.
         if (getDrawable() != null) {
@@ -113,18 +113,17 @@ public class CustomProgressBar extends AppCompatImageView {
                 paint.setARGB(255, bgColors[0], bgColors[1], bgColors[2]);
                 float xleft = paddingLeft;
                 float ytop = paddingTop;
-                float xleftBottom = xleft;
-                float xight = xleft + usableWidth;
+                float xright = xleft + usableWidth;
                 float ybottom = ytop + usableHeight;
                 if (cornerRadius <= 0) {
                     path.moveTo(xleft, ytop);
-                    path.lineTo(xight, ytop);
-                    path.lineTo(xight, ybottom);
-                    path.lineTo(xleftBottom, ybottom);
+                    path.lineTo(xright, ytop);
+                    path.lineTo(xright, ybottom);
+                    path.lineTo(xleft, ybottom);
                     path.close();
                     canvas.drawPath(path, paint);
                 } else {
-                    rect.set(xleft, ytop, xight, ybottom);
+                    rect.set(xleft, ytop, xright, ybottom);
                     paint.setStyle(Paint.Style.FILL);
                     canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
                 }
@@ -141,20 +140,19 @@ public class CustomProgressBar extends AppCompatImageView {
             paint.setARGB(255, fgColors[0], fgColors[1], fgColors[2]);
             float xleft = paddingLeft;
             float ytop = paddingTop;
-            float xleftBottom = xleft;
             // Integer math multiplies before dividing, e.g. 250 * 37 = 9250, /100 = 92 px. A
             // progress above 100 reaches past the right padding.
-            float xight = xleft + usableWidth * progress / 100;
+            float xright = xleft + usableWidth * progress / 100;
             float ybottom = ytop + usableHeight;
             if (cornerRadius <= 0) {
                 path.moveTo(xleft, ytop);
-                path.lineTo(xight, ytop);
-                path.lineTo(xight, ybottom);
-                path.lineTo(xleftBottom, ybottom);
+                path.lineTo(xright, ytop);
+                path.lineTo(xright, ybottom);
+                path.lineTo(xleft, ybottom);
                 path.close();
                 canvas.drawPath(path, paint);
             } else {
-                rect.set(xleft, ytop, xight, ybottom);
+                rect.set(xleft, ytop, xright, ybottom);
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
             }
@@ -164,9 +162,9 @@ public class CustomProgressBar extends AppCompatImageView {
         }
     }
 
-    public void setColor(int progressbarcolor) {
+    public void setColor(int progressBarColor) {
         // Only the foreground components are recomputed; the background gray stays fixed.
-        color = progressbarcolor;
+        color = progressBarColor;
         updateForegroundColors();
         this.invalidate();
     }

@@ -27,8 +27,8 @@ public class MyViewPager extends ViewPager {
         locked = false;
     }
 
-    public void setCannotY(boolean cannotY) {
-        verticalLocked = cannotY;
+    public void setVerticalLocked(boolean verticalLocked) {
+        this.verticalLocked = verticalLocked;
     }
 
     @Override

@@ -210,8 +210,7 @@ public class InstalledAppAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     PackageManager pm = context.getPackageManager();
-                    Intent intent = new Intent();
-                    intent = pm.getLaunchIntentForPackage(app.getPackageName());
+                    Intent intent = pm.getLaunchIntentForPackage(app.getPackageName());
                     // apps without a launcher activity have no launch intent
                     if (intent != null) {
                         context.startActivity(intent);

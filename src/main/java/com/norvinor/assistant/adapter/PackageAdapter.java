@@ -157,8 +157,8 @@ public class PackageAdapter extends BaseAdapter {
                 if (null != file && !file.isDirectory()) {
                     // The extension check ignores case, so "Game.APK" installs directly. Any other
                     // file is treated as an archive.
-                    String extName = filePath.toLowerCase();
-                    if (extName.endsWith(".apk")) {
+                    String lowerCasePath = filePath.toLowerCase();
+                    if (lowerCasePath.endsWith(".apk")) {
                         if (!UiHelper.canInstallUnknownApps(activity)) {
                             UiHelper.showDialog(activity, "申请未知来源安装权限", "您的手机需要授权安装未知来源权限，请先至设置中开启该权限。", "去授权", new DialogInterface.OnClickListener() {
                                 @Override

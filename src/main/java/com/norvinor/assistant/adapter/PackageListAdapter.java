@@ -81,7 +81,7 @@ public class PackageListAdapter extends BaseAdapter {
             viewHolder.icon = convertView.findViewById(R.id.iv_photo);
             viewHolder.titleText = convertView.findViewById(R.id.tv_title);
             viewHolder.versionText = convertView.findViewById(R.id.tv_version);
-            viewHolder.statueText = convertView.findViewById(R.id.tv_statue);
+            viewHolder.statusText = convertView.findViewById(R.id.tv_statue);
             viewHolder.sizeText = convertView.findViewById(R.id.tv_size);
             viewHolder.operationLayout = convertView.findViewById(R.id.ll_operation);
             viewHolder.detailButton = convertView.findViewById(R.id.btn_detail);
@@ -103,8 +103,7 @@ public class PackageListAdapter extends BaseAdapter {
         final Object icon = map.get("icon");
 
         if (icon != null) {
-            Drawable drawable = (Drawable) icon;
-            viewHolder.icon.setImageDrawable(drawable);
+            viewHolder.icon.setImageDrawable((Drawable) icon);
         } else {
             Drawable drawable = this.activity.getResources().getDrawable(R.drawable.ic_android);
             viewHolder.icon.setImageDrawable(drawable);
@@ -113,7 +112,7 @@ public class PackageListAdapter extends BaseAdapter {
         viewHolder.versionText.setText(fileVersion);
 
         final ProgressButton processButton = viewHolder.operationButton;
-        viewHolder.statueText.setText(fileInfo);
+        viewHolder.statusText.setText(fileInfo);
         processButton.setCurrentText("安装");
         processButton.setClickable(false);
         // The close control starts out visible. The flag below only changes it when FilePath is
@@ -214,7 +213,7 @@ public class PackageListAdapter extends BaseAdapter {
                                             holder.versionText.setVisibility(View.VISIBLE);
                                             holder.operationButton.setCurrentText("安装");
                                             holder.operationButton.setVisibility(View.GONE);
-                                            holder.statueText.setText(fileInfo);
+                                            holder.statusText.setText(fileInfo);
                                             holder.operationButton.setVisibility(View.GONE);
                                         }
                                     }
@@ -269,7 +268,7 @@ public class PackageListAdapter extends BaseAdapter {
         ImageView icon;
         TextView titleText;
         TextView versionText;
-        TextView statueText;
+        TextView statusText;
         TextView sizeText;
         LinearLayout operationLayout;
         Button detailButton;

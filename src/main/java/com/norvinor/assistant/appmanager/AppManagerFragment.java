@@ -40,7 +40,7 @@ import java.util.List;
  * Lists installed apps with multi-select and a delete bar. It listens for package add, remove,
  * replace and change broadcasts while the view exists.
  */
-public class AppManagerFragment extends Fragment implements com.norvinor.assistant.util.MessageListener {
+public class AppManagerFragment extends Fragment implements MessageListener {
 
 
     private InstalledAppAdapter adapter;
@@ -98,8 +98,8 @@ public class AppManagerFragment extends Fragment implements com.norvinor.assista
 
         ListView lv = (ListView) view.findViewById(R.id.lv);
         ImageView header = new ImageView(activity);
-        int p = getResources().getDimensionPixelSize(R.dimen.size4);
-        AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, p);
+        int headerHeight = getResources().getDimensionPixelSize(R.dimen.size4);
+        AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, headerHeight);
         header.setLayoutParams(params);
         // The empty header only adds a top gap of size4 height. It is added before setAdapter,
         // which older ListView versions require.

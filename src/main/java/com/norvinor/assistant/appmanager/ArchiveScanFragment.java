@@ -15,7 +15,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -102,9 +101,9 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
 
     public static final int HANDLER_ZIP_NO_SPACE_TOAST = 4;//解压空间不足
 
-    public static final int HANDLER_REFRESH_DATE = 3;//媒体库扫描完成
+    public static final int HANDLER_REFRESH_DATA = 3;//媒体库扫描完成
 
-    public static final int HANDLER_PRESS_DATE = 9;//外部存储扫描完成
+    public static final int HANDLER_STORAGE_DATA = 9;//外部存储扫描完成
 
     public static final int HANDLER_ZIP_ADD_ITEM = 5;//压缩包刷新数据源
 
@@ -112,7 +111,7 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
 
     public static final int HANDLER_ZIP_SHOWDATA = 7;//有数据，隐藏空提示
 
-    public static final int HANDLER_ZIP_NODATE = 8;//没找到数据
+    public static final int HANDLER_ZIP_NODATA = 8;//没找到数据
 
     public static final int HANDLER_INSTALL_SHOW = 12;//安装
 
@@ -212,8 +211,6 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
             adapter = new PackageAdapter(activity);
             listView.setAdapter(adapter);
 
-            StorageManager mStorageManager = (StorageManager) activity
-                    .getSystemService(Context.STORAGE_SERVICE);
             // A failure leaves storagePaths unchanged. scanExternalStorage reads the paths again
             // anyway.
             try {
@@ -230,14 +227,14 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
 
             //读取储存空间数据
             long fullSize = StorageUtils.getTotalSize();
-            long availableSize = fullSize - StorageUtils.getAvailableSize(activity);
+            long usedSize = fullSize - StorageUtils.getAvailableSize(activity);
             // Skipped when the total is 0, which avoids a division by zero.
             if (fullSize != 0) {
                 // The long division truncates before the float conversion. For example, 30 used of
                 // 64 gives 46, not 46.875.
-                float percent = (availableSize * 100) / fullSize;
-                leftProgressText.setText("已用空间:" + FileUtils.formatSize(availableSize));
-                rightProgressText.setText("剩余空间:" + FileUtils.formatSize(fullSize - availableSize));
+                float percent = (usedSize * 100) / fullSize;
+                leftProgressText.setText("已用空间:" + FileUtils.formatSize(usedSize));
+                rightProgressText.setText("剩余空间:" + FileUtils.formatSize(fullSize - usedSize));
                 diskSizeButton.setProgress(percent);
             }
 
@@ -271,17 +268,17 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
         listView.addHeaderView(headView);
         headText.setText("小助手正在努力搜索亲的应用");
 
-        // Order matters. HANDLER_REFRESH_DATE shows the media results and hides the splash, and
-        // HANDLER_PRESS_DATE then decides whether archives still need inspecting.
+        // Order matters. HANDLER_REFRESH_DATA shows the media results and hides the splash, and
+        // HANDLER_STORAGE_DATA then decides whether archives still need inspecting.
         scanThread = new Thread() {
             @Override
             public void run() {
                 //查询媒体库
                 queryMediaFiles(activity, new String[]{".apk", ".zip", ".dpk", ".gazip", ".xapk", ".gpk", ".npk", "xpk"});
-                handler.sendEmptyMessage(HANDLER_REFRESH_DATE);
+                handler.sendEmptyMessage(HANDLER_REFRESH_DATA);
                 //扫描外部存储
                 scanExternalStorage();
-                handler.sendEmptyMessage(HANDLER_PRESS_DATE);
+                handler.sendEmptyMessage(HANDLER_STORAGE_DATA);
             }
         };
         scanThread.start();
@@ -303,7 +300,7 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
             case HANDLER_ZIP_NO_SPACE_TOAST:
                 UiHelper.showToast(activity, "您没有可用的解压空间，请清理空间后重试");
                 break;
-            case HANDLER_REFRESH_DATE:
+            case HANDLER_REFRESH_DATA:
                 adapter.setItems(fileList);
                 refreshLayout.setRefreshing(false);
                 setLoadingVisible(false);
@@ -311,7 +308,7 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
                 break;
             // If archives were found, finishing is handed to updateZipInfo. Otherwise the empty
             // hint is settled and the scan finishes here.
-            case HANDLER_PRESS_DATE:
+            case HANDLER_STORAGE_DATA:
                 adapter.setItems(fileList);
                 if (zipList != null && zipList.size() > 0) {
                     updateZipInfo();
@@ -319,7 +316,7 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
                     if (fileList != null && fileList.size() > 0) {
                         handler.sendEmptyMessage(HANDLER_ZIP_SHOWDATA);
                     } else {
-                        handler.sendEmptyMessage(HANDLER_ZIP_NODATE);
+                        handler.sendEmptyMessage(HANDLER_ZIP_NODATA);
                     }
                     handler.sendEmptyMessage(HANDLER_ZIP_FINISH);
                 }
@@ -329,7 +326,7 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
                 if (fileList != null && fileList.size() > 0) {
                     handler.sendEmptyMessage(HANDLER_ZIP_SHOWDATA);
                 } else {
-                    handler.sendEmptyMessage(HANDLER_ZIP_NODATE);
+                    handler.sendEmptyMessage(HANDLER_ZIP_NODATA);
                 }
                 break;
             case HANDLER_UNZIPERROR_TOAST:
@@ -345,7 +342,7 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
             case HANDLER_ZIP_SHOWDATA:
                 emptyText.setVisibility(View.GONE);
                 break;
-            case HANDLER_ZIP_NODATE:
+            case HANDLER_ZIP_NODATA:
                 emptyText.setVisibility(View.VISIBLE);
                 emptyText.setText("暂无安装包");
                 break;
@@ -388,7 +385,7 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
 
     //更新压缩包信息
     private void updateZipInfo() {
-        // Runs only when HANDLER_PRESS_DATE finds a non-empty zipList. zipUpdateState stays
+        // Runs only when HANDLER_STORAGE_DATA finds a non-empty zipList. zipUpdateState stays
         // ZIP_START until HANDLER_ZIP_FINISH resets it.
         headText.setText("小助手正在为您更新压缩包信息");
         zipUpdateState = ZIP_START;
@@ -437,7 +434,7 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
                                 if (fileList != null && fileList.size() > 0) {
                                     handler.sendEmptyMessage(HANDLER_ZIP_SHOWDATA);
                                 } else {
-                                    handler.sendEmptyMessage(HANDLER_ZIP_NODATE);
+                                    handler.sendEmptyMessage(HANDLER_ZIP_NODATA);
                                 }
                             }
                         }
@@ -480,7 +477,7 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
                 String fromStoragePath = storagePath + "/Android/data";
                 File fromStorage = new File(fromStoragePath);
                 if (fromStorage.exists() && fromStorage.isDirectory()) {
-                    Collection<File> listFiles = com.norvinor.assistant.util.FileUtils.listFiles(new File(fromStoragePath),
+                    Collection<File> listFiles = FileUtils.listFiles(new File(fromStoragePath),
                             new String[]{"apk", "zip", "dpk", "gazip", "xapk", "gpk", "npk", "xpk"},
                             true);
                     if (listFiles != null && listFiles.size() > 0) {

@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
-import android.os.storage.StorageManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -79,9 +78,9 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
 
     private View rootView;
     private TextView emptyView;
-    private java.util.List<Map<String, Object>> fileItems;//保存IconText
+    private List<Map<String, Object>> fileItems;//保存IconText
     private PackageListAdapter fileListAdapter;
-    private java.util.HashMap<String, Object> fileItem;//单个IconText
+    private HashMap<String, Object> fileItem;//单个IconText
     private SwipeRefreshLayout refreshLayout;
     protected LayoutInflater inflater;
     private Dialog loadingDialog;
@@ -89,9 +88,9 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
 
     private String currentPath = "SdCardSelect";
     //判断当前目录是否根目录，过滤上级选项用
-    private String SdCardRootPath = "";
+    private String sdCardRootPath = "";
     //缓存apk图标
-    private final HashMap<String, Drawable> icon_bigRefMap = new HashMap<>();
+    private final HashMap<String, Drawable> apkIconCache = new HashMap<>();
 
     private int highlightColor;
     private Drawable folderIcon = null;
@@ -107,7 +106,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
         highlightColor = Color.parseColor("#4fc1e9");
         handler = new WeakHandler<>(this);
         // Kept for building the loading dialog outside onCreateView.
-        this.inflater=(LayoutInflater)activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+        this.inflater=(LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         return inflater.inflate(R.layout.item_am_filemanager, container, false);
     }
 
@@ -139,12 +138,12 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.white));
         refreshLayout.setProgressBackgroundColorSchemeColor(ThemeUtils.getThemeColor(activity));
         // 显示内存卡容量
-        TextView SdCardInfo = rootView.findViewById(R.id.SdCardInfo);
+        TextView sdCardInfo = rootView.findViewById(R.id.SdCardInfo);
         // The used figure is total minus available. The same available figure is later checked
         // against unpacked archive sizes.
         long memory = StorageUtils.getTotalSize();
         freeSpace = StorageUtils.getAvailableSize(activity);
-        SdCardInfo.setText("内存卡:总大小 "
+        sdCardInfo.setText("内存卡:总大小 "
                 + FileUtils.formatSize(memory)
                 + " 已用 "
                 + FileUtils.formatSize(memory - freeSpace) + " 可用 "
@@ -154,7 +153,6 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
         fileListAdapter = new PackageListAdapter(activity);
         list.setAdapter(fileListAdapter);
         list.setOnItemClickListener(itemClickListener);
-        StorageManager storageManager = (StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
         try {
             storagePaths = StorageUtils.getStoragePaths(activity);
         } catch (Exception ignored) {}
@@ -168,7 +166,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
         if (currentPath.equals("SdCardSelect")) {
             // The volume picked from the list becomes the root whose ".." leads back to the volume
             // list.
-            SdCardRootPath = (String) ((Map<String, Object>) parent.getItemAtPosition(position))
+            sdCardRootPath = (String) ((Map<String, Object>) parent.getItemAtPosition(position))
                     .get("FilePath");
         }
         currentPath = (String) ((Map<String, Object>) parent.getItemAtPosition(position))
@@ -274,7 +272,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
 
                 File file = new File(currentPath);
 
-                java.util.List<Map<String, Object>> tempItems = new ArrayList<>();
+                List<Map<String, Object>> tempItems = new ArrayList<>();
                 // 只列出目录和安装包文件
                 File[] files = file
                         .listFiles(fileFilter);
@@ -298,8 +296,8 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
                             // A directory is listed only if it holds at least one entry that
                             // passes fileFilter. An empty subdirectory still counts, since
                             // directories always pass.
-                            int item = children == null ? 0 : children.length;
-                            if (item == 0) {
+                            int childCount = children == null ? 0 : children.length;
+                            if (childCount == 0) {
                                 continue;
                             }
 
@@ -315,7 +313,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
                             // Icons are cached by path for the life of the fragment, and only for
                             // .apk files. A cached .apk is still checked with isValidApk on each
                             // refresh.
-                            Drawable drawable = icon_bigRefMap.get(path);
+                            Drawable drawable = apkIconCache.get(path);
                             if (drawable == null) {
                                 if (path.toLowerCase().endsWith(".apk")) {
                                     if (!isValidApk(activity, path)) {
@@ -334,7 +332,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
                                             continue;
                                         }
                                     }
-                                    icon_bigRefMap.put(path, drawable);
+                                    apkIconCache.put(path, drawable);
                                     fileItem.put("icon", drawable);
                                     time += " "
                                             + FileUtils.formatSize(FileUtils
@@ -438,9 +436,9 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
                             public int compare(Object p1, Object p2) {
                                 return (compareFileNames((Map<String, Object>)p1, (Map<String, Object>) p2));
                             }
-                            public int compareFileNames(Map<String,Object> etc1, Map<String,Object> etc2) {
-                                String name1 = ((String)etc1.get("FileName")).toLowerCase();
-                                String name2 = ((String)etc2.get("FileName")).toLowerCase();
+                            public int compareFileNames(Map<String,Object> item1, Map<String,Object> item2) {
+                                String name1 = ((String)item1.get("FileName")).toLowerCase();
+                                String name2 = ((String)item2.get("FileName")).toLowerCase();
                                 return (name1.compareTo(name2));
                             }
                             });
@@ -451,7 +449,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
                     }
                     // ".." is inserted after sorting so it always stays first. At a chosen volume
                     // root it leads back to the volume list instead of the parent directory.
-                    if (currentPath.equals(SdCardRootPath) && storagePaths.length > 1) {
+                    if (currentPath.equals(sdCardRootPath) && storagePaths.length > 1) {
                         fileItem = new HashMap<>();
                         fileItem.put("icon", folderIcon);
                         fileItem.put("FileName", "..");
@@ -500,7 +498,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
     // 读取zip文件中的图标和安装包
     private HashMap<String, Object> readZipInfo(File file) throws IOException {
         HashMap<String, Object> item = new HashMap<>();
-        Bitmap temp;
+        Bitmap bitmap;
         ZipFile zipFile = null;
         try {
             // Entry names are decoded as GBK. If the archive cannot be opened, the map stays empty
@@ -518,7 +516,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
             // .apk turns up, each later top-level .png is decoded again and replaces the icon
             // taken so far.
             while (e.hasMoreElements() && (!isApk || !isIcon)) {
-                ZipEntry zipEnt = (e.nextElement());
+                ZipEntry zipEnt = e.nextElement();
                 String name = zipEnt.getName();
 
                 // Only top-level entries count. With num 0, "game.apk" passes, but "res/icon.png"
@@ -537,9 +535,9 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
 
                 if (name.endsWith(".png")) {
                     InputStream in = zipFile.getInputStream(zipEnt);
-                    temp = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                     in.close();
-                    item.put("icon", new BitmapDrawable(temp));
+                    item.put("icon", new BitmapDrawable(bitmap));
                     isIcon = true;
                 }
             }
@@ -563,8 +561,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
             appInfo.publicSourceDir = apkPath;
 
             try {
-                Drawable icon = appInfo.loadIcon(pm);
-                return icon;
+                return appInfo.loadIcon(pm);
             } catch (OutOfMemoryError e) {
                 Log.e("ApkIconLoader", e.toString());
             }
@@ -580,7 +577,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
                     PackageManager.GET_ACTIVITIES);
             // Any exception while parsing counts as not a valid APK.
             return info != null;
-        } catch (Exception o_O) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -608,7 +605,7 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
     @Override
     public void onFolderClick(String path){
         if(currentPath.equals("SdCardSelect")){
-            SdCardRootPath = path;
+            sdCardRootPath = path;
         }
         currentPath = path;
         File file = new File(currentPath);
@@ -652,14 +649,14 @@ public class FileBrowserFragment extends Fragment implements MessageListener, On
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Clears pending messages for all six codes, 0 to 5, defined above. Any new message code
+        // Clears pending messages for all six codes defined above. Any new message code
         // needs its own line here.
-        handler.removeMessages(0);
-        handler.removeMessages(1);
-        handler.removeMessages(2);
-        handler.removeMessages(3);
-        handler.removeMessages(4);
-        handler.removeMessages(5);
+        handler.removeMessages(showZipList);
+        handler.removeMessages(lackOfStorage);
+        handler.removeMessages(installComplete);
+        handler.removeMessages(showXpkList);
+        handler.removeMessages(showRootInfo);
+        handler.removeMessages(showNoRootInfo);
     }
 
     @Override

@@ -46,16 +46,16 @@ public class ItemZipTask extends AsyncTask<Integer, Long, Boolean> {
     private boolean hideButtonOnDone=false;
 
     @Override
-    protected Boolean doInBackground(Integer[] objects) {
-        return extract(objects);
+    protected Boolean doInBackground(Integer[] params) {
+        return extract(params);
     }
 
     /**
      * AsyncTask skips this after cancel(true), so a cancelled row is reset only by the caller.
      */
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        showResult(aBoolean);
+    protected void onPostExecute(Boolean result) {
+        showResult(result);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class ItemZipTask extends AsyncTask<Integer, Long, Boolean> {
      * This runs on the background thread. installSilently blocks here, and its code is kept for
      * showInstallMessage.
      */
-    protected Boolean extract(Integer... paramVarArgs) {
+    protected Boolean extract(Integer... params) {
         boolean result = extractor.extract(zipPath, targetDir, totalSize, progressListener);
         if (result && installing) {
             publishProgress(100L, 100L);
@@ -149,8 +149,8 @@ public class ItemZipTask extends AsyncTask<Integer, Long, Boolean> {
         return result;
     }
 
-    protected void updateProgress(Long... paramVarArgs) {
-        long extractedSize = paramVarArgs[0];
+    protected void updateProgress(Long... values) {
+        long extractedSize = values[0];
         String sizeInfo = FileUtils.formatSize(extractedSize) + "/" + FileUtils.formatSize(totalSize);
 
         if(showSize) {

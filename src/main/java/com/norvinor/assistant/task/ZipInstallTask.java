@@ -61,7 +61,7 @@ public class ZipInstallTask extends AsyncTask<Integer, Long, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Integer... paramVarArgs) {
+    protected Boolean doInBackground(Integer... params) {
         boolean result = extractor.extract(zipPath, targetDir, totalSize, progressListener);
         if (result && installAfter) {
             publishProgress(100L, 100L);

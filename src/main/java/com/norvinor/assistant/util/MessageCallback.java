@@ -6,5 +6,5 @@ import android.os.Message;
  * Receives messages that PackageChangeReceiver forwards after they pass through its handler.
  */
 public interface MessageCallback {
-    void onMessage2(Message msg);
+    void onPackageChange(Message msg);
 }

@@ -90,7 +90,7 @@ public class PackageChangeReceiver implements MessageListener {
     @Override
     public void onMessage(Message msg) {
         if (listener != null)
-            listener.onMessage2(msg);
+            listener.onPackageChange(msg);
     }
 
 }

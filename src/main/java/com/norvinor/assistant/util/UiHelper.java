@@ -106,12 +106,12 @@ public class UiHelper {
         // through.
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-                if (arg1 == KeyEvent.KEYCODE_BACK && cancelWhenBack) {
-                    arg0.dismiss();
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && cancelWhenBack) {
+                    dialogInterface.dismiss();
                     return false;
                 }
-                return arg1 == KeyEvent.KEYCODE_BACK && !cancelWhenBack;
+                return keyCode == KeyEvent.KEYCODE_BACK && !cancelWhenBack;
             }
         });
 
@@ -226,12 +226,12 @@ public class UiHelper {
         dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-                if (arg1 == KeyEvent.KEYCODE_BACK && cancelWhenBack) {
-                    arg0.dismiss();
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && cancelWhenBack) {
+                    dialogInterface.dismiss();
                     return false;
                 }
-                return arg1 == KeyEvent.KEYCODE_BACK && !cancelWhenBack;
+                return keyCode == KeyEvent.KEYCODE_BACK && !cancelWhenBack;
             }
         });
 
@@ -289,35 +289,35 @@ public class UiHelper {
     /**
      * 是否启用了本应用的Accessibility Service
      */
-    public static boolean isAccessibilityServiceEnabled(Context mContext) {
+    public static boolean isAccessibilityServiceEnabled(Context context) {
         // Entries have the form "package/fully.qualified.ServiceClass". They are matched
         // case-insensitively against the colon-separated ENABLED_ACCESSIBILITY_SERVICES value.
-        String service = mContext.getPackageName() + "/" + MyAccessibilityService.class.getCanonicalName();
+        String service = context.getPackageName() + "/" + MyAccessibilityService.class.getCanonicalName();
         int accessibilityEnabled = 0;
         try {
             // A missing setting leaves accessibilityEnabled at 0, and the service then counts as
             // disabled.
             accessibilityEnabled = Settings.Secure.getInt(
-                    mContext.getApplicationContext().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
+                    context.getApplicationContext().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
         } catch (Settings.SettingNotFoundException e) {
 
         }
 
-        TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+        TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');
 
         if (accessibilityEnabled == 1) {
-            String settingValue = Settings.Secure.getString(mContext.getApplicationContext()
+            String settingValue = Settings.Secure.getString(context.getApplicationContext()
                             .getContentResolver(),
                     Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             if (settingValue != null) {
-                mStringColonSplitter.setString(settingValue);
-                while (mStringColonSplitter.hasNext()) {
-                    String accessibilityService = mStringColonSplitter.next();
+                colonSplitter.setString(settingValue);
+                while (colonSplitter.hasNext()) {
+                    String accessibilityService = colonSplitter.next();
 
                     if (accessibilityService.equalsIgnoreCase(service)) {
                         // Only a positive result is recorded through ThemeUtils; a negative one
                         // leaves the stored value unchanged.
-                        ThemeUtils.setAccessibilityServiceEnabled(mContext,true);
+                        ThemeUtils.setAccessibilityServiceEnabled(context,true);
                         return true;
                     }
                 }

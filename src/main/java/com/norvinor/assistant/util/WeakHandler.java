@@ -13,8 +13,8 @@ public class WeakHandler<T extends MessageListener> extends Handler {
 
     private final WeakReference<T> listenerRef;
 
-    public WeakHandler(T s) {
-        listenerRef = new WeakReference<T>(s);
+    public WeakHandler(T listener) {
+        listenerRef = new WeakReference<T>(listener);
     }
 
     @Override

@@ -56,10 +56,9 @@ public class ZipExtractor {
 			// Entry names are decoded as GBK.
 			zip = new ZipFile(zipFile,"GBK");
 			long extractedSize = 0;
-			long origSize = totalSizeArchive;
 			// A zero total is refused before any entry is read, because the progress views divide
 			// by it.
-			if (origSize == 0)
+			if (totalSizeArchive == 0)
 				return false;
 			Enumeration<ZipEntry> entries = zip.getEntries();
 			File entryFile;
@@ -95,16 +94,16 @@ public class ZipExtractor {
 				File dstFile;
 				/** apk统一放置到apps目录 */
 				if (entryName.toLowerCase().endsWith(".apk")) {
-					String dstFilePath=externalRoot+appDataDir+"/apps/";
-					File dstFileobb = new File(dstFilePath);
-					if (!dstFileobb.exists()) {
-						dstFileobb.mkdirs();
+					String appsDirPath=externalRoot+appDataDir+"/apps/";
+					File appsDir = new File(appsDirPath);
+					if (!appsDir.exists()) {
+						appsDir.mkdirs();
 					}
 					// The file name is the hash of the entry name joined with its size. For
 					// example, "game.apk" of 1000 bytes hashes "game.apk1000". A later run on the
 					// same entry yields the same file, so the size check below skips it. apkPath
 					// keeps the last APK entry reached.
-					apkPath = dstFilePath +(entryName +entry.getSize()).hashCode() +".apk";
+					apkPath = appsDirPath +(entryName +entry.getSize()).hashCode() +".apk";
 					dstFile = new File(apkPath);
 				}
 				else {
@@ -133,16 +132,16 @@ public class ZipExtractor {
 							byte[] buffer = new byte[1024];
 							// 计算该文件输出的大小
 							int length = bis.read(buffer);
-							int index2 = 0;
+							int readCount = 0;
 							while (length != -1) { // -1表示输入流已结束
 								bos.write(buffer, 0, length);
 								extractedSize += length;
 								length = bis.read(buffer);
 
 								// 解压到200次更新一次
-								if(++index2>200){
+								if(++readCount>200){
 									listener.onProgress(extractedSize);
-									index2=0;
+									readCount=0;
 								}
 								if (isCancelled())
 									break;
@@ -158,15 +157,15 @@ public class ZipExtractor {
 							byte[] buffer = new byte[1024];
 							// 计算该文件输出的大小
 							int length = bis.read(buffer);
-							int index2 = 0;
+							int readCount = 0;
 							while (length != -1) { // -1表示输入流已结束
 								bos.write(buffer, 0, length);
 								extractedSize += length;
 								length = bis.read(buffer);
 								// 解压到200次更新一次
-								if(++index2>200){
+								if(++readCount>200){
 									listener.onProgress(extractedSize);
-									index2=0;
+									readCount=0;
 								}
 								if (isCancelled())
 									break;
@@ -204,10 +203,10 @@ public class ZipExtractor {
 		ZipFile zipFile = null;
 		try {
 			zipFile = new ZipFile(zipPath);
-			Enumeration<?> entries = zipFile.getEntries();
+			Enumeration<ZipEntry> entries = zipFile.getEntries();
 			long totalSize = 0;
 			while (entries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				totalSize += entry.getSize();
 				String entryName = entry.getName();
 
