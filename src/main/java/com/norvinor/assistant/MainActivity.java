@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements PermissionCallbac
     };
 
     protected void initStatusBar() {
-        statusBarArea = (RelativeLayout) findViewById(R.id.colorArea);
+        statusBarArea = findViewById(R.id.colorArea);
         if (statusBarArea != null) {
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
@@ -148,13 +148,13 @@ public class MainActivity extends AppCompatActivity implements PermissionCallbac
         initSplash();
         splashOutAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0F, Animation.RELATIVE_TO_SELF, -1F, Animation.RELATIVE_TO_SELF, 0F, Animation.RELATIVE_TO_SELF, 0F);
         splashOutAnimation.setDuration(300);
-        titleLayout = (RelativeLayout) findViewById(R.id.aiwu_title);
+        titleLayout = findViewById(R.id.aiwu_title);
         layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         loadingView = layoutInflater.inflate(R.layout.layout_loading_dialog, null);
-        loadingDialogView = (LinearLayout) loadingView.findViewById(R.id.dialog_view);
-        loadingImage = (ImageView) loadingView.findViewById(R.id.img);
-        loadingInfo = (TextView) loadingView.findViewById(R.id.loading_info);
-        cancelRequestView = (TextView) loadingView.findViewById(R.id.cancel_request);
+        loadingDialogView = loadingView.findViewById(R.id.dialog_view);
+        loadingImage = loadingView.findViewById(R.id.img);
+        loadingInfo = loadingView.findViewById(R.id.loading_info);
+        cancelRequestView = loadingView.findViewById(R.id.cancel_request);
 
         if (permissionHelper == null) {
             permissionHelper = new PermissionRequester(this, this);
@@ -175,9 +175,9 @@ public class MainActivity extends AppCompatActivity implements PermissionCallbac
     }
 
     private void initTabs() {
-        viewPager = (MyViewPager) findViewById(R.id.vp);
-        settingButton = (ImageView) findViewById(R.id.im_setting);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        viewPager = findViewById(R.id.vp);
+        settingButton = findViewById(R.id.im_setting);
+        tabLayout = findViewById(R.id.tab_layout);
         installedFragment = new AppManagerFragment();
         installPackageFragment = new ArchiveScanFragment();
         folderFragment = new FileBrowserFragment();
@@ -208,9 +208,9 @@ public class MainActivity extends AppCompatActivity implements PermissionCallbac
     }
 
     private void initSplash() {
-        splashLayout = (RelativeLayout) findViewById(R.id.splashBackGround);
+        splashLayout = findViewById(R.id.splashBackGround);
         splashLayout.setBackgroundColor(ThemeUtils.getThemeColor(this));
-        splashProgressbar = (CircleProgressbar) findViewById(R.id.tv_red_skip);//开屏倒计时进度条
+        splashProgressbar = findViewById(R.id.tv_red_skip);//开屏倒计时进度条
         splashProgressbar.setOutLineColor(Color.TRANSPARENT);
         splashProgressbar.setInCircleColor(Color.parseColor("#505559"));
         splashProgressbar.setProgressColor(Color.parseColor("#1BB079"));

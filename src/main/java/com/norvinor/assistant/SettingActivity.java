@@ -17,7 +17,7 @@ public class SettingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        Switch silentInstall = (Switch) findViewById(R.id.silent_install);
+        Switch silentInstall = findViewById(R.id.silent_install);
         silentInstall.setChecked(ThemeUtils.isSilentInstallEnabled(this));
         silentInstall.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -25,7 +25,7 @@ public class SettingActivity extends AppCompatActivity {
                 ThemeUtils.setSilentInstallEnabled(SettingActivity.this, isChecked);
             }
         });
-        Switch deleteConfirm = (Switch) findViewById(R.id.delete_confirm);
+        Switch deleteConfirm = findViewById(R.id.delete_confirm);
         deleteConfirm.setChecked(AppSettings.isDeleteConfirmEnabled());
         deleteConfirm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

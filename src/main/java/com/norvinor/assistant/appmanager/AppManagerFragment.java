@@ -81,9 +81,9 @@ public class AppManagerFragment extends Fragment implements MessageListener {
 
         handler = new WeakHandler<>(this);
 
-        appLayout = (RelativeLayout) view.findViewById(R.id.appManager);
-        splashLayout = (RelativeLayout) view.findViewById(R.id.splashArea);
-        loadingView = (ImageView) view.findViewById(R.id.iv_loading);
+        appLayout = view.findViewById(R.id.appManager);
+        splashLayout = view.findViewById(R.id.splashArea);
+        loadingView = view.findViewById(R.id.iv_loading);
 
         splashLayout.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class AppManagerFragment extends Fragment implements MessageListener {
         // load.
         setLoadingVisible(true);
 
-        ListView lv = (ListView) view.findViewById(R.id.lv);
+        ListView lv = view.findViewById(R.id.lv);
         ImageView header = new ImageView(activity);
         int headerHeight = getResources().getDimensionPixelSize(R.dimen.size4);
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, headerHeight);
@@ -108,9 +108,9 @@ public class AppManagerFragment extends Fragment implements MessageListener {
         adapter.setListener(adapterListener);
         lv.setAdapter(adapter);
 
-        deleteBar = (RelativeLayout) view.findViewById(R.id.rl_delete);
+        deleteBar = view.findViewById(R.id.rl_delete);
         deleteBar.setVisibility(View.GONE);
-        deleteText = (TextView) view.findViewById(R.id.tv_delete);
+        deleteText = view.findViewById(R.id.tv_delete);
         deleteText.setOnClickListener(deleteClickListener);
 
 

@@ -169,17 +169,17 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
 
     private void initViews() {
         if (rootView != null) {
-            emptyText = (TextView) rootView.findViewById(R.id.tv_empty);
-            diskSizeArea = (RelativeLayout) rootView.findViewById(R.id.disksizeArea);
-            diskSizeButton = (ProgressButton) rootView.findViewById(R.id.disksize_button);
+            emptyText = rootView.findViewById(R.id.tv_empty);
+            diskSizeArea = rootView.findViewById(R.id.disksizeArea);
+            diskSizeButton = rootView.findViewById(R.id.disksize_button);
             diskSizeButton.setShowBorder(false);
             diskSizeButton.setState(1);
-            leftProgressText = (TextView) rootView.findViewById(R.id.leftProgress);
-            rightProgressText = (TextView) rootView.findViewById(R.id.rightProgress);
+            leftProgressText = rootView.findViewById(R.id.leftProgress);
+            rightProgressText = rootView.findViewById(R.id.rightProgress);
 
-            appManagerArea = (RelativeLayout) rootView.findViewById(R.id.appManager);
-            splashArea = (RelativeLayout) rootView.findViewById(R.id.splashArea);
-            loadingImage = (ImageView) rootView.findViewById(R.id.iv_loading);
+            appManagerArea = rootView.findViewById(R.id.appManager);
+            splashArea = rootView.findViewById(R.id.splashArea);
+            loadingImage = rootView.findViewById(R.id.iv_loading);
             splashArea.setVisibility(View.VISIBLE);
             loadingImage.setVisibility(View.VISIBLE);
 
@@ -196,13 +196,13 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
                     ViewGroup.LayoutParams.MATCH_PARENT, height);
             listViewHeaderView.setLayoutParams(params);
 
-            refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.lv);
+            refreshLayout = rootView.findViewById(R.id.lv);
             refreshLayout.setOnRefreshListener(refreshListener);
             refreshLayout.setColorSchemeColors(
                     getResources().getColor(R.color.white));
             refreshLayout.setProgressBackgroundColorSchemeColor(themeColor);
 
-            listView = (ListView) rootView.findViewById(R.id.lv_list);
+            listView = rootView.findViewById(R.id.lv_list);
             listView.setVerticalScrollBarEnabled(false);
             listView.setScrollbarFadingEnabled(false);
             listView.setFastScrollEnabled(false);
@@ -221,7 +221,7 @@ public class ArchiveScanFragment extends Fragment implements MessageListener {
             setLoadingVisible(true);
 
             headView = inflater.inflate(R.layout.item_list_head, null);
-            headText = (TextView) headView.findViewById(R.id.headInfo);
+            headText = headView.findViewById(R.id.headInfo);
             headText.setText("压缩包信息读取中");
             headText.setVisibility(View.VISIBLE);
 

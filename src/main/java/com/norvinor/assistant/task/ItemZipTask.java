@@ -80,21 +80,21 @@ public class ItemZipTask extends AsyncTask<Integer, Long, Boolean> {
     @Override
     protected void onPreExecute() {
         // All views are looked up in rootView, so it must be the list row that holds these ids.
-        actionButton = (ProgressButton) rootView.findViewById(R.id.tv_operation);
-        progressBar = (CustomProgressBar) rootView.findViewById(R.id.cpbforrezip);
-        versionText = (TextView)rootView.findViewById(R.id.tv_version);
+        actionButton = rootView.findViewById(R.id.tv_operation);
+        progressBar = rootView.findViewById(R.id.cpbforrezip);
+        versionText = rootView.findViewById(R.id.tv_version);
         progressBar.setVisibility(View.VISIBLE);
         versionText.setVisibility(View.GONE);
         actionButton.setCurrentText("取消");
-        statusText =(TextView) rootView.findViewById(R.id.tv_statue);
-        closeLayout = (LinearLayout) rootView.findViewById(R.id.ll_close);
+        statusText = rootView.findViewById(R.id.tv_statue);
+        closeLayout = rootView.findViewById(R.id.ll_close);
         closeLayout.setVisibility(View.INVISIBLE);
         // "解压中" is shown only when doneText is given, so rows without doneText keep their status
         // text throughout.
         if(!StringUtils.isEmpty(doneText)){
             statusText.setText("解压中");
         }
-        sizeText = (TextView) rootView.findViewById(R.id.tv_size);
+        sizeText = rootView.findViewById(R.id.tv_size);
         progressListener = new ProgressListener() {
             @Override
             public void onProgress(long extractedSize) {

@@ -45,11 +45,11 @@ public class ZipInstallTask extends AsyncTask<Integer, Long, Boolean> {
     protected void onPreExecute() {
         // The views and the cancel button are bound here on the UI thread before doInBackground
         // starts.
-        Button cancelButton = (Button) activity.findViewById(R.id.CancelBtn);
+        Button cancelButton = activity.findViewById(R.id.CancelBtn);
         cancelButton.setOnClickListener(cancelListener);
-        progressBar = (CustomProgressBar) activity.findViewById(R.id.Zip_progressBar);
-        progressText = (TextView) activity.findViewById(R.id.ZipProgress);
-        statusText = (TextView) activity.findViewById(R.id.ZipStatus);
+        progressBar = activity.findViewById(R.id.Zip_progressBar);
+        progressText = activity.findViewById(R.id.ZipProgress);
+        statusText = activity.findViewById(R.id.ZipStatus);
         // This runs on the background thread inside extract. publishProgress passes each value to
         // onProgressUpdate on the UI thread.
         progressListener = new ProgressListener() {

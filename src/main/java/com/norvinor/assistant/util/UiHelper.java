@@ -115,20 +115,20 @@ public class UiHelper {
             }
         });
 
-        TextView dialog_title = (TextView) details.findViewById(R.id.dialog_title);
-        final TextView noticeInfo = (TextView) details.findViewById(R.id.noticeInfo);
+        TextView dialog_title = details.findViewById(R.id.dialog_title);
+        final TextView noticeInfo = details.findViewById(R.id.noticeInfo);
 
         dialog_title.setText(title);
         dialog_title.setTextColor(ThemeUtils.getThemeColor(context));
-        TextView dialog_content = (TextView) details.findViewById(R.id.dialog_content);
+        TextView dialog_content = details.findViewById(R.id.dialog_content);
         // Long content scrolls inside the text view.
         dialog_content.setMovementMethod(ScrollingMovementMethod.getInstance());
         dialog_content.setText(content);
 
-        Button btn_check = (Button) details.findViewById(R.id.btn_check);
-        Button btn_cancel = (Button) details.findViewById(R.id.btn_cancel);
-        final RelativeLayout notmindArea = (RelativeLayout) details.findViewById(R.id.notmindArea);
-        final SmoothCheckBox notmindnexttime = (SmoothCheckBox) details.findViewById(R.id.notmindnexttime);
+        Button btn_check = details.findViewById(R.id.btn_check);
+        Button btn_cancel = details.findViewById(R.id.btn_cancel);
+        final RelativeLayout notmindArea = details.findViewById(R.id.notmindArea);
+        final SmoothCheckBox notmindnexttime = details.findViewById(R.id.notmindnexttime);
         // The "don't remind" row appears only with notice text. Tapping the text toggles the check
         // box.
         if (!StringUtils.isEmpty(noticeText)) {
@@ -235,17 +235,17 @@ public class UiHelper {
             }
         });
 
-        TextView dialog_title = (TextView) details.findViewById(R.id.dialog_title);
+        TextView dialog_title = details.findViewById(R.id.dialog_title);
 
         dialog_title.setText(title);
         dialog_title.setTextColor(ThemeUtils.getThemeColor(context));
-        TextView dialog_content = (TextView) details.findViewById(R.id.dialog_content);
+        TextView dialog_content = details.findViewById(R.id.dialog_content);
         // Content is rendered as HTML with newlines turned into br tags, so markup characters in
         // it are interpreted. Content must not be null.
         dialog_content.setText(Html.fromHtml(content.replace("\n", "<br></br>")));
 
-        TextView btn_check = (TextView) details.findViewById(R.id.btn_check);
-        ImageView im_close = (ImageView) details.findViewById(R.id.im_close);
+        TextView btn_check = details.findViewById(R.id.btn_check);
+        ImageView im_close = details.findViewById(R.id.im_close);
         if (!StringUtils.isEmpty(confirmText)) {
             btn_check.setVisibility(View.VISIBLE);
             btn_check.setText(confirmText);
