@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4 and 11: the installed apps, uninstalling them, and the settings. */
+/** The installed apps, uninstalling them, and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class InstalledAppsTest {
     @Rule

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the notice from the notice server, its rules, and the download of its apk. */
+/** The notice from the notice server, its rules, and the download of its apk. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
     private static final String POSTED = "2020-06-01 00:00:00";

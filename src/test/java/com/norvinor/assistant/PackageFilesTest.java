@@ -40,7 +40,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 8: the package files tab, installing, extracting and deleting from it. */
+/** The package files tab, installing, extracting and deleting from it. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageFilesTest {
     private static final String GAMES = "Android/data/com.example.games/";
